@@ -1231,9 +1231,9 @@ public final class DiverGame {
 			}
 
 			case 5: {
-				int screen = menuScreen.update();
-				menuScreen.render(gfx);
-				menuScreen.ticks++;
+				int screen = menuScreen.getNextScreen();
+				menuScreen.paint(gfx);
+				menuScreen.frameCounter++;
 				// Menu result 12 resumes play with a wipe in; 13 returns to screen 2.
 				if (screen == 12) {
 					Main.collectGarbage();
@@ -1273,7 +1273,7 @@ public final class DiverGame {
 					int index = timeElapsedSec >= timeLimit ? 21 : 20;
 					String text = Main.readText(null, 22) + "\n\n" + Main.readText(null, index);
 					messageLines = Main.wrapText(text, screenWidth);
-					lineX = GameScreen.measureLines(messageLines);
+					lineX = GameScreen.centerOffsets(messageLines);
 				}
 
 			case 7:
@@ -1284,7 +1284,7 @@ public final class DiverGame {
 					messageLines = Main.wrapText(text + "\n\n\n\n", screenWidth);
 					messageLines[messageLines.length - 2] = Main.readText(null, 27);
 					messageLines[messageLines.length - 1] = Main.readText(null, 14) + " " + formatTime(timeLimit);
-					lineX = GameScreen.measureLines(messageLines);
+					lineX = GameScreen.centerOffsets(messageLines);
 				}
 				highlightRow = 100;
 
@@ -1307,13 +1307,13 @@ public final class DiverGame {
 					messageLines[messageLines.length - 4] = oxygenLabel + " " + formatTime(timeLimit - timeElapsedSec);
 					messageLines[messageLines.length - 3] = timeLabel + " " + oxygen + "%";
 					messageLines[messageLines.length - 1] = scoreLabel + " " + score;
-					lineX = GameScreen.measureLines(messageLines);
+					lineX = GameScreen.centerOffsets(messageLines);
 					drainTimers(timeLimit);
 				}
 
 				gfx.setColor(13209);
 				fillRect(gfx, 0, 0, screenWidth, screenHeight);
-				int y = (screenHeight - messageLines.length * 20 + 4 - Main.font.height) / 2;
+				int y = (screenHeight - messageLines.length * 20 + 4 - Main.font.sheetHeight) / 2;
 
 				for (int i = 0; i < messageLines.length; ++i) {
 					if (highlightRow == i) {
@@ -1326,7 +1326,7 @@ public final class DiverGame {
 
 				// The continue hint blinks when not tallying, or once oxygen is drained.
 				if ((phaseTimers == null || oxygen == 0) && (animFrame & 7) > 3) {
-					Main.drawText(gfx, GameScreen.hintText, GameScreen.hintX, screenHeight - Main.font.height);
+					Main.drawText(gfx, GameScreen.footerText, GameScreen.footerX, screenHeight - Main.font.sheetHeight);
 				}
 				break;
 			}
@@ -1732,11 +1732,11 @@ public final class DiverGame {
 		if (state == 0) {
 			// Shortcuts while playing, active only when the matching menu options are enabled: '*'
 			// zeroes oxygen and '#' ends the level as a success.
-			if (GameScreen.enabled[0] && code == 42) {
+			if (GameScreen.cheatDone[0] && code == 42) {
 				oxygen = 0;
 			}
 
-			if (GameScreen.enabled[2] && code == 35) {
+			if (GameScreen.cheatDone[2] && code == 35) {
 				enterPressed = true;
 				state = 1;
 			}

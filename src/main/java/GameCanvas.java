@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (gameScreen != null)
 			{
-				screenID = gameScreen.update();
+				screenID = gameScreen.getNextScreen();
 			}
 
 			if (diverGame != null)
@@ -166,8 +166,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				gameScreen.render(g);
-				gameScreen.animFrame++;
+				gameScreen.paint(g);
+				gameScreen.frameCounter++;
 			}
 		}
 		catch (Exception e)

@@ -137,11 +137,11 @@ public final class GameScreen {
     /**
      * Horizontal wobble per row for the ending layer and the board, indexed by frame plus row.
      */
-    public final byte[] charOffsets = Main.readBytes("/bytes.bin", 6);
+    public final byte[] charOffsets = Main.readResource("/bytes.bin", 6);
     /**
      * Vertical bob per frame for the ending board.
      */
-    public final byte[] bobOffsets = Main.readBytes("/bytes.bin", 7);
+    public final byte[] bobOffsets = Main.readResource("/bytes.bin", 7);
 
     /**
      * Values 48-57 are the MIDP numeric keypad key codes. A sequence completes when its keys are
@@ -279,7 +279,7 @@ public final class GameScreen {
                 if(screen == 7) {
                     Main.initScores();
                     // Score too low for the table: go straight to the high score list
-                    if(Main.lowestScore() > DiverGame.score) {
+                    if(Main.getLowestScore() > DiverGame.score) {
                         this.nextScreen = 4;
                         return;
                     }
@@ -630,9 +630,9 @@ public final class GameScreen {
                             break;
                         }
                         // Names are capped at 8 characters. The cursor index picks the character
-                        // from Main.keyboardChars.
+                        // from Main.fontChars.
                         if(this.nameInput.length() < 8) {
-                            this.nameInput = this.nameInput + Main.keyboardChars.charAt(this.keyboardCursor);
+                            this.nameInput = this.nameInput + Main.fontChars.charAt(this.keyboardCursor);
                         }
                         break;
                     default:
@@ -1035,7 +1035,7 @@ public final class GameScreen {
                         } else {
                             // Maps the list index back to a level, skipping every third one: 0→1,
                             // 1→2, 2→4, 3→5, 4→7.
-                            DiverGame.startLevel = this.selectedIndex + (this.selectedIndex >> 1) + 1;
+                            DiverGame.levelNumber = this.selectedIndex + (this.selectedIndex >> 1) + 1;
                             DiverGame.score = 0;
                             this.nextScreen = 3;
                         }

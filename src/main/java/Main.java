@@ -30,6 +30,7 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 	private static Random random = new Random(); // RNG
 	private static long elapsed = 0; // Не используется
 	public static int spaceWidth = 8; // Поумолчанию ширина пробела
+	public static int textStyle; // Стиль текста (имя в таблице рекордов)
 	public Main() { // Конструктор
 		Main.instance = this; // Сохраняем экземпляр
 		Main.loadResources(); // Загружаем шрифт
@@ -288,7 +289,7 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 		}
 	}
 	public static final void saveCounter(int counter) {
-		GameState.count = counter;
+		DiverGame.maxLevel = counter;
 		byte[] data = new byte[1];
 		// The counter is stored as one byte offset by 65, so 0 is saved as 'A'.
 		data[0] = (byte) (65 + counter);
