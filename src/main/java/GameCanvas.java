@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The loop runs only while this thread is still the one stored in the field.
 			while (current == thread)
 			{
-				long frameStart = System.currentTimeMillis();
+				long frameStart = lastFrameTime = System.currentTimeMillis();
 				repaint();
 				serviceRepaints();
 				

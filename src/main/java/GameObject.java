@@ -18,10 +18,10 @@ public final class GameObject {
 	public static final byte[] altSpritesB = new byte[]{0, 1, 2, 1};
 
 	/**
-	 * Pearl steps for directions 0 up-left, 1 up and 2 up-right.
+	 * Pearl steps for directions 0 up-left, 1 up and 2 up-right: about 4 pixels a frame.
 	 */
-	private static final byte[] pearlStepX = new byte[]{-3, 0, 3};
-	private static final byte[] pearlStepY = new byte[]{-3, -4, -3};
+	private static final byte[] pearlStepX = new byte[]{-11, 0, 11};
+	private static final byte[] pearlStepY = new byte[]{-11, -16, -11};
 
 	public GameObject next;
 	public int x;
