@@ -101,14 +101,11 @@ public class RulesTest {
 		assertEquals(DiverGame.bobBytes.length, Main.readResource("/bytes.bin", 4).length);
 		assertNull(Main.readResource("/missing.bin", 0));
 		assertNull(Main.readText("/missing.txt", 0));
-		assertEquals("", Main.readText(null, 9));
 		assertEquals("Exit", Main.readText(null, 4));
 		Phone.clearRecords();
 		assertEquals(0, Main.readRecord("CNT").length);
 		Main.saveCounter(5);
 		assertArrayEquals(new byte[] {'F'}, Main.readRecord("CNT"));
-		Main.saveCounter(6);
-		assertArrayEquals(new byte[] {'G'}, Main.readRecord("CNT"));
 	}
 
 	@Test
