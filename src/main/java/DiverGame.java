@@ -735,7 +735,7 @@ public final class DiverGame {
 								try {
 									// Ink turns into a burst on meeting a solid tile or the diver.
 									// Running off the map throws, and the object is then removed.
-									if ((tileFlags[tiles[(objectX[i] + 11) / 16 + (objectY[i] + 15) / 16 * mapWidth]] & 1) == 1) {
+									if ((tileFlags[tiles[(objectX[i] + 11) / 16 + (objectY[i] + 15) / 16 * mapWidth] & 255] & 1) == 1) {
 										objectTypes[i] = 3;
 										frameCounters[i] = 0;
 									}
@@ -764,7 +764,7 @@ public final class DiverGame {
 								int y = objectY[i] >> 5;
 
 								try {
-									if ((tileFlags[tiles[x / 16 + y / 16 * mapWidth]] & 1) == 1) {
+									if ((tileFlags[tiles[x / 16 + y / 16 * mapWidth] & 255] & 1) == 1) {
 										remove = true;
 									}
 								} catch (Exception e) {

@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// At most one of gameScreen and diverGame is non-null at a time, and a key that arrives
 		// before the first screen is built has nothing to go to.
-		if (gameScreen == null)
+		if (diverGame != null)
 		{
 			if (pressed)
 			{
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				diverGame.handleKeyReleased(keyCode, gameAction);
 			}
 		}
-		else
+		else if (gameScreen != null)
 		{
 			if (pressed)
 			{

@@ -54,6 +54,10 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 					forceBreak = 1;
 					partialPart = partialPart.substring(0, breakPos);
 				}
+				// Не режем слово на 25-м символе
+				if (partialPart.length() == 25 && offset + 25 < string.length() && string.charAt(offset + 25) > ' ' && partialPart.lastIndexOf(' ') > 0) {
+					partialPart = partialPart.substring(0, partialPart.lastIndexOf(' ') + 1);
+				}
 				// Отрезаем до пробела, пока строка не влезет по ширине
 				while (drawText(null, partialPart, 0, 0) > width) {
 					// Drops chars until the line ends on a space or holds no inner space, so words
@@ -303,8 +307,11 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 		} catch(Exception localException1) { ; }
 		try {
 			RecordStore r = RecordStore.openRecordStore(recordName, true);
-			r.addRecord(data, 0, data.length);
-			r.closeRecordStore();
+			try {
+				r.addRecord(data, 0, data.length);
+			} finally {
+				r.closeRecordStore();
+			}
 		} catch(Exception localException2) { ; }
 	}
 	public static final void saveScores() {

@@ -48,7 +48,7 @@ public final class SpriteSheet
 			
 			// check the file signature
 			byte[] header = new byte[4];
-			in.read(header);
+			readAll(in, header);
 			// The stream is rejected only when all three signature bytes differ, because the
 			// checks are joined with &&.
 			if (header[0] != 'J' && header[1] != 'I' && header[2] != 'P')
@@ -122,7 +122,7 @@ public final class SpriteSheet
 						// CRC bytes. The 3+1 written here adds up to that same 4 length bytes.
 						palette = new byte[3 + 1 + 4 + (count * 3) + 4];
 						// read the stored PLTE chunk
-						in.read(palette);
+						readAll(in, palette);
 					}
 				}
 				else
@@ -437,7 +437,7 @@ public final class SpriteSheet
 				
 			// ZLib compression end
 
-			in.read(frameBytes, index, (w + 1) * h);
+			readFully(in, frameBytes, index, (w + 1) * h);
 			int skippedBytes = 0;
 
 			if (flipX)
@@ -498,10 +498,10 @@ public final class SpriteSheet
 			
 			// read the checksums stored for this orientation
 			in.skip(skippedBytes); 
-			in.read(frameBytes, index, 4);
+			readFully(in, frameBytes, index, 4);
 			index += 4;
 			
-			in.read(frameBytes, index, 4);
+			readFully(in, frameBytes, index, 4);
 			index += 4;
 			// Skipping the rest of the stored pairs leaves the stream at the next frame.
 			in.skip(0 + (flipX ? 8 : 0) + (flipY ? 8 : 0) + ((flipX && flipY) ? 8 : 0) - skippedBytes);
@@ -612,7 +612,7 @@ public final class SpriteSheet
 			int count = in.read() * 3;
 			in.skip(8);
 			bytesData = new byte[count];
-			in.read(bytesData);
+			readAll(in, bytesData);
 			in.close();
 		}
 		catch (Exception e) {}

@@ -27,6 +27,10 @@ public class JobsTest {
 	@Test
 	public void startShowsTheTitleAndFireDivesIntoTheMainMenu() throws Exception {
 		assertEquals(1, Phone.firstScreen);
+		GameCanvas early = new GameCanvas(1);
+		Phone.set(early, "thread", null);
+		early.keyPressed(Phone.FIRE);
+		early.keyReleased(Phone.FIRE);
 		assertEquals(Phone.canvas, Display.getDisplay(Main.instance).getCurrent());
 		Phone.open(1);
 		Phone.frames(1);
@@ -245,6 +249,22 @@ public class JobsTest {
 		Phone.press(Phone.FIRE);
 		Phone.untilState(0);
 		assertTrue(System.currentTimeMillis() - game.startTime < 1000);
+		Phone.set(Phone.canvas, "prevFrameTime", Long.valueOf(0));
+		Thread loop = new Thread(Phone.canvas);
+		Phone.set(Phone.canvas, "thread", loop);
+		synchronized (Phone.canvas) {
+			loop.start();
+			Thread.sleep(2700);
+		}
+		Thread.sleep(300);
+		Phone.set(Phone.canvas, "thread", null);
+		loop.join();
+		Phone.frames(1);
+		assertEquals(5, game.state);
+		settle(game.menuScreen, 6);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.untilState(0);
 		Phone.canvas.hideNotify();
 		Phone.frames(1);
 		assertEquals(5, game.state);
