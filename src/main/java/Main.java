@@ -48,7 +48,7 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 				int forceBreak = 0;
 				// Берём не более 25 символов
 				String partialPart =
-					new String(string.substring(offset, offset + 25 < string.length () ? offset + 25 : string.length ()));
+					string.substring(offset, offset + 25 < string.length () ? offset + 25 : string.length ());
 				int breakPos = partialPart.indexOf ('\n');
 				if (breakPos >= 0) {
 					forceBreak = 1;
@@ -77,10 +77,8 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 				);
 				if (offset >= string.length()) {
 					String[] strings = new String[vector.size()];
-					for (int intIndex = 0; intIndex < strings.length;
-					     intIndex++)
-						strings[intIndex]
-							= (String) vector.elementAt(intIndex);
+					for (int i = 0; i < strings.length; i++)
+						strings[i] = (String) vector.elementAt(i);
 					return strings;
 				}
 			}
@@ -89,34 +87,33 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 	public static final String[] formatScores() {
 		int i = 0;
 		// 33 max
-		String[] a = new String[32 + 1];
-		a[i++] = "";
-		a[i++] = Main.readText (null, 1);
-		a[i++] = "-";
+		String[] lines = new String[32 + 1];
+		lines[i++] = "";
+		lines[i++] = Main.readText (null, 1);
+		lines[i++] = "-";
 		for (int j = 0; j < 10; j++) {
-			int q = j + 1;
-			short rr = Main.scores.positions[j];
-			a[i] = rr + ".";
-			a[i++] += (" " + Main.scores.names[j]);
+			short position = Main.scores.positions[j];
+			lines[i] = position + ".";
+			lines[i++] += (" " + Main.scores.names[j]);
 
-			a[i++] = "" + Main.scores.points[j];
+			lines[i++] = "" + Main.scores.points[j];
 			// Многоточие, если следующее место идёт не подряд
-			a[i++] = (j != 9 && 1 + rr != Main.scores.positions [1 + j] ? "..."
+			lines[i++] = (j != 9 && 1 + position != Main.scores.positions [1 + j] ? "..."
 					  : "");
 		}
-		return a;
+		return lines;
 	}
 	public static final void loadResources() {
 		if(Main.fontChars == null) {
 			Main.fontChars = Main.readText("/font.txt", 0);
 		}
 		Main.charMap = new byte[256];
-		char[] arrayOfChar = Main.fontChars.toCharArray();
+		char[] chars = Main.fontChars.toCharArray();
 		Main.font = SpriteSheet.loadCached ("/font.bin", 0);
-		for(int a = 0; a < arrayOfChar.length; ++a) {
+		for(int a = 0; a < chars.length; ++a) {
 			// A char listed twice keeps its last index; an index above 127 wraps to a negative
 			// byte when cast.
-			Main.charMap[arrayOfChar[a]] = (byte)a;
+			Main.charMap[chars[a]] = (byte)a;
 		}
 		// Строчные буквы рисуются как заглавные
 		System.arraycopy(Main.charMap, 65, Main.charMap, 97, 26);
@@ -135,7 +132,7 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 	public static final int randomInt(int bound) {
 		// A bound of 0 returns 0 instead of dividing by zero. Math.abs of Integer.MIN_VALUE stays
 		// negative, so a rare negative result is possible.
-		return bound == 0 ? 0 : java.lang.Math.abs(Main.random.nextInt()) % bound;
+		return bound == 0 ? 0 : Math.abs(Main.random.nextInt()) % bound;
 	}
 	public static final void addScore(String name, int score) {
 		Main.scores.insert(name, score);
@@ -265,7 +262,7 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 	public static final String readText(String resourceName, // Имя ресурса
 					    int lineIndex) { // Номер строки; отрицательный -- весь текст
 		try {
-			String result = new String(""); // Результат -- строка с нулевой длиной
+			String result = ""; // Результат -- строка с нулевой длиной
 			if(resourceName == null) { // Если не указан ресурс
 				resourceName = "/text.txt"; // Используем ресурс "text.txt"
 			}
@@ -281,7 +278,7 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 					if(--lineIndex < 0) {
 						break;
 					}
-				} else if(lineIndex == 0 && c != 13) {
+				} else if(lineIndex == 0 && c != '\r') {
 					result += c;
 				}
 			}
@@ -327,8 +324,7 @@ final public class Main extends MIDlet implements Runnable { // Начало к�
 	}
 	public final void run() {
 		try {
-			Thread ct;
-			ct = Thread.currentThread();
+			Thread ct = Thread.currentThread();
 			if(ct == this.loadThread) {
 				int i;
 				for(i = 0; i < Main.resourceCount; ++i) {
