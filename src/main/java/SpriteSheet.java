@@ -38,9 +38,9 @@ public final class SpriteSheet
 	 *
 	 * @param filename  The sprite sheet filename.
 	 * @param paletteID Flags selecting palette and mirroring.
-	 * @param bytesData Palette data to use, or null.
+	 * @param paletteData Palette data to use, or null.
 	 */
-	public SpriteSheet(String filename, int paletteID, byte[] bytesData)
+	public SpriteSheet(String filename, int paletteID, byte[] paletteData)
 	{
 		try
 		{
@@ -59,7 +59,7 @@ public final class SpriteSheet
 			// buildImage.
 			flipX = (header[3] & 1) == 1; 
 			flipY = (header[3] & 2) == 2;
-			boolean fastGif = (header[3] & 4) == 4;
+			boolean noStoredPalette = (header[3] & 4) == 4;
 			
 			boolean separatePNGs = (header[3] & 8) == 8;
 			
@@ -70,7 +70,7 @@ public final class SpriteSheet
 				// is replaced by the colour at the same position in the chosen target set.
 				if ((paletteID & 56) > 0)
 				{
-					bytesData = readPalette(filename);
+					paletteData = readPalette(filename);
 					byte[] paletteFrom = PALETTE_FROM;
 					byte[] paletteTo = PALETTE_TO;
 					if ((paletteID & 16) > 0)
@@ -83,13 +83,13 @@ public final class SpriteSheet
 					}
 					for (int i = 0; i < paletteFrom.length; i += 3)
 					{ 
-						for (int j = 0; j < bytesData.length; j += 3)
+						for (int j = 0; j < paletteData.length; j += 3)
 						{
-							if (bytesData[j] == paletteFrom[i] && bytesData[j + 1] == paletteFrom[i + 1] && bytesData[j + 2] == paletteFrom[i + 2])
+							if (paletteData[j] == paletteFrom[i] && paletteData[j + 1] == paletteFrom[i + 1] && paletteData[j + 2] == paletteFrom[i + 2])
 							{
-								bytesData[j] = paletteTo[i];
-								bytesData[j + 1] = paletteTo[i + 1];
-								bytesData[j + 2] = paletteTo[i + 2];
+								paletteData[j] = paletteTo[i];
+								paletteData[j + 1] = paletteTo[i + 1];
+								paletteData[j + 2] = paletteTo[i + 2];
 							}
 						} 
 					}
@@ -98,23 +98,23 @@ public final class SpriteSheet
 				// over 256, 128, 64 and the recoloured palette.
 				if ((paletteID & 64) > 0)
 				{
-					bytesData = Main.readResource("/bytes.bin", 3); 
+					paletteData = Main.readResource("/bytes.bin", 3); 
 				}
 				if ((paletteID & 128) > 0)
 				{
-					bytesData = Main.readResource("/bytes.bin", 1); 
+					paletteData = Main.readResource("/bytes.bin", 1); 
 				}
 				if ((paletteID & 256) > 0)
 				{
-					bytesData = Main.readResource("/bytes.bin", 2); 
+					paletteData = Main.readResource("/bytes.bin", 2); 
 				}
 				if ((paletteID & 512) > 0)
 				{
-					bytesData = Main.readResource("/bytes.bin", 0); 
+					paletteData = Main.readResource("/bytes.bin", 0); 
 				}
-				if (bytesData == null)
+				if (paletteData == null)
 				{
-					if (!fastGif)
+					if (!noStoredPalette)
 					{
 						// read palette count
 						int count = in.read();
@@ -129,21 +129,21 @@ public final class SpriteSheet
 				{
 					// This chunk is laid out the same way as the stored one: length, "PLTE",
 					// colours, then a CRC over the type and the colours.
-					palette = new byte[3 + 1 + 4 + bytesData.length + 4];
+					palette = new byte[3 + 1 + 4 + paletteData.length + 4];
 
 					// write PLTE chunk
-					writeInt(palette, 0, bytesData.length);
+					writeInt(palette, 0, paletteData.length);
 					palette[4] = 'P';
 					palette[5] = 'L';
 					palette[6] = 'T';
 					palette[7] = 'E';
 
-					System.arraycopy(bytesData, 0, palette, 8, bytesData.length);
+					System.arraycopy(paletteData, 0, palette, 8, paletteData.length);
 
 					// finally CRC the chunk
-					writeInt(palette, 8 + bytesData.length, crc32(palette, 4, 8 + bytesData.length));
+					writeInt(palette, 8 + paletteData.length, crc32(palette, 4, 8 + paletteData.length));
 
-					if (!fastGif)
+					if (!noStoredPalette)
 					{
 						// skip the stored palette
 						int count = in.read();
@@ -209,7 +209,7 @@ public final class SpriteSheet
 					else
 					{
 						// build the in-memory PNG
-						frames[i] = buildImage(in, w, h, bytesData, paletteID);
+						frames[i] = buildImage(in, w, h, paletteData, paletteID);
 					}
 
 					// mirror the frame offsets
@@ -296,7 +296,7 @@ public final class SpriteSheet
 	 */
 	public static final int crc32(byte[] data, int startAt, int endAt)
 	{
-		long CRC = 0xffffffffL;
+		long crc = 0xffffffffL;
 
 		// calculate type table
 		long[] crcTable = new long[256];
@@ -322,10 +322,10 @@ public final class SpriteSheet
 		{
 			// This is the table-driven reflected CRC-32 that PNG uses, seeded and finished with
 			// all ones.
-			CRC = crcTable[(int)((CRC ^ data[n]) & 0xff)] ^ (CRC >> 8);
+			crc = crcTable[(int)((crc ^ data[n]) & 0xff)] ^ (crc >> 8);
 		}
 
-		return (int)(CRC ^ 0xffffffffL);
+		return (int)(crc ^ 0xffffffffL);
 	}
 
 	/**
@@ -334,10 +334,10 @@ public final class SpriteSheet
 	 * @param in         The stream to read the pixel data from.
 	 * @param w          The width of the frame.
 	 * @param h          The height of the frame.
-	 * @param bytesData  The palette data.
+	 * @param paletteData  The palette data.
 	 * @param paletteID  Flags selecting transparency and mirroring.
 	 */
-	public final Image buildImage(InputStream in, int w, int h, byte[] bytesData, int paletteID)
+	public final Image buildImage(InputStream in, int w, int h, byte[] paletteData, int paletteID)
 	{
 		Image frameImage = null;
 
@@ -381,11 +381,11 @@ public final class SpriteSheet
 			index += 4;
 
 			// always use 8 bit palette
-			frameBytes[index++] = (byte) 8;
+			frameBytes[index++] = 8;
 			frameBytes[index++] = 3;
-			frameBytes[index++] = (byte) 0;
-			frameBytes[index++] = (byte) 0;
-			frameBytes[index++] = (byte) 0;
+			frameBytes[index++] = 0;
+			frameBytes[index++] = 0;
+			frameBytes[index++] = 0;
 
 			writeInt(frameBytes, index, crc32(frameBytes, startCRC, index));
 			index += 4;
@@ -504,7 +504,7 @@ public final class SpriteSheet
 			readFully(in, frameBytes, index, 4);
 			index += 4;
 			// Skipping the rest of the stored pairs leaves the stream at the next frame.
-			in.skip(0 + (flipX ? 8 : 0) + (flipY ? 8 : 0) + ((flipX && flipY) ? 8 : 0) - skippedBytes);
+			in.skip((flipX ? 8 : 0) + (flipY ? 8 : 0) + ((flipX && flipY) ? 8 : 0) - skippedBytes);
 
 			writeInt(frameBytes, index, 0);
 			index += 4;
@@ -544,7 +544,7 @@ public final class SpriteSheet
 		if (index < frames.length && frames[index] != null)
 		{
 			y += frameY[index];
-			g.drawImage(frames[index], x, y, 20);
+			g.drawImage(frames[index], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -565,13 +565,13 @@ public final class SpriteSheet
 
 	public static final SpriteSheet loadCached(String filename, int paletteID)
 	{
-		String probableName = filename.toUpperCase().trim();
+		String cacheName = filename.toUpperCase().trim();
 
 		for (int i = 0; i < cachedNames.length; ++i)
 		{
 			// Sheets are cached by upper-cased, trimmed name and exact flags, so the same file
 			// loaded with other flags gets its own entry.
-			if (probableName.compareTo(cachedNames[i]) == 0 && paletteID == cachedFlags[i])
+			if (cacheName.compareTo(cachedNames[i]) == 0 && paletteID == cachedFlags[i])
 			{
 				return cachedSheets[i];
 			}
@@ -593,7 +593,7 @@ public final class SpriteSheet
 		cachedSheets = newSheets;
 		cachedFlags = newFlags;
 
-		cachedNames[prevSize] = probableName;
+		cachedNames[prevSize] = cacheName;
 		cachedSheets[prevSize] = new SpriteSheet(filename, paletteID, null);
 		cachedFlags[cachedNames.length - 1] = paletteID;
 
@@ -604,19 +604,19 @@ public final class SpriteSheet
 
 	public static final byte[] readPalette(String filename)
 	{
-		byte[] bytesData = null;
+		byte[] paletteData = null;
 		try
 		{
 			InputStream in = Main.instance.getClass().getResourceAsStream(filename);
 			in.skip(4);
 			int count = in.read() * 3;
 			in.skip(8);
-			bytesData = new byte[count];
-			readAll(in, bytesData);
+			paletteData = new byte[count];
+			readAll(in, paletteData);
 			in.close();
 		}
 		catch (Exception e) {}
 			
-		return bytesData;
+		return paletteData;
 	}
 }
