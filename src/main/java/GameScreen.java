@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,23 +20,23 @@ public final class GameScreen {
     public SpriteSheet islandSprite;
     public SpriteSheet fishSprite;
     public SpriteSheet octoSprite;
-    public int waveShiftX;
+    public int backWaveY;
     /**
      * The wave offsets add one entry per frame, indexed by frameCounter modulo the length.
-     * waveStepB has 11 ones and 11 minus ones, so the vertical shift swings and returns without
-     * drifting. waveStepA sums to 42 per cycle and is wrapped by the wave width.
+     * waveStepY has 11 ones and 11 minus ones, so the vertical shift swings and returns without
+     * drifting. waveStepX sums to 42 per cycle and is wrapped by the wave width.
      */
-    public static final int[] waveStepA = new int[]{1, 1, 1, 1, 2, 1, 2, 2, 3, 4, 5, 4, 3, 2, 2, 1, 2, 1, 1, 1, 1, 1};
-    public static final int[] waveStepB = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public static final int[] waveStepX = new int[]{1, 1, 1, 1, 2, 1, 2, 2, 3, 4, 5, 4, 3, 2, 2, 1, 2, 1, 1, 1, 1, 1};
+    public static final int[] waveStepY = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     /**
      * Starts at -64, the same left bound at which the title diver turns round.
      */
     public int diverX = -64;
-    public int waveShiftY;
-    public int wavePhaseY;
+    public int frontWaveY;
+    public int frontWaveX;
     public int octoX;
-    public int fishJumpY;
-    public int fishVelocity;
+    public int octoY;
+    public int octoVelocity;
     public SpriteSheet[] diverHeadSprites;
     public SpriteSheet[] diverLegSprites;
     public SpriteSheet diverArmsSprite;
@@ -53,7 +54,7 @@ public final class GameScreen {
     public int stripeShift;
     public int diverPose;
     public int diverFrame;
-    public int waveOffsetX;
+    public int backWaveX;
     public int menuBaseOffset;
     public int bgColorB;
     public int bgColorC;
@@ -85,8 +86,8 @@ public final class GameScreen {
     private String[] menuItems;
     public boolean scoreSaved;
     public String warningText;
-    public boolean leftHeld;
-    public boolean rightHeld;
+    public boolean upHeld;
+    public boolean downHeld;
     public int screenId;
     public static final int screenWidth;
     public int maxMenuScroll;
@@ -102,11 +103,11 @@ public final class GameScreen {
     public static final int horizonY;
     public static final int waterY;
     public static final int bandGap;
-    public int[] fishX;
-    public int[] fishY;
-    public int[] fishSpeed;
+    public int[] bubbleX;
+    public int[] bubbleY;
+    public int[] bubbleSpeed;
     public boolean[] bubbleActive;
-    public static Image bubbleLayer;
+    public static Image coinLayer;
     public SpriteSheet menuBubbles;
     public static final int statusY;
     public static int footerX;
@@ -114,30 +115,30 @@ public final class GameScreen {
     public static final int floorY;
     public int scrollSpeed;
     public static final int boardTop;
-    public int[] bubbleXPos;
-    public int[] bubbleTop;
-    public int[] bubbleOffsetY;
-    public int[] bubbleSpeed;
+    public int[] coinX;
+    public int[] coinLandingY;
+    public int[] coinY;
+    public int[] coinSpeed;
     public int scrollOffset;
     public SpriteSheet[] coinSprites;
     public String[] creditLines;
     public SpriteSheet[] arrowSprites = new SpriteSheet[2];
-    public boolean upHeld;
-    public int[] splashX;
-    public int[] splashY;
+    public boolean leftHeld;
+    public int[] fishX;
+    public int[] fishY;
     public long repeatDeadline;
-    public boolean downHeld;
+    public boolean rightHeld;
     public long repeatDelay;
     public static final int menuBottom;
     /**
      * Ping-pong order of five coin poses. Values 0-2 use sheet 0 frames 0-2; values 3-4 use sheet
      * 1 frames 0-1.
      */
-    public final byte[] laneSequence = new byte[]{0, 1, 2, 3, 4, 3, 2, 1};
+    public final byte[] coinPoses = new byte[]{0, 1, 2, 3, 4, 3, 2, 1};
     /**
      * Horizontal wobble per row for the ending layer and the board, indexed by frame plus row.
      */
-    public final byte[] charOffsets = Main.readResource("/bytes.bin", 6);
+    public final byte[] wobbleOffsets = Main.readResource("/bytes.bin", 6);
     /**
      * Vertical bob per frame for the ending board.
      */
@@ -159,7 +160,7 @@ public final class GameScreen {
         int[] labelX = new int[labels.length];
 
         for(int labelIndex = 0; labelIndex < labels.length; ++labelIndex) {
-            labelX[labelIndex] = screenWidth - Main.drawText((Graphics)null, labels[labelIndex], 0, 0) >> 1;
+            labelX[labelIndex] = screenWidth - Main.drawText(null, labels[labelIndex], 0, 0) >> 1;
         }
 
         return labelX;
@@ -195,15 +196,15 @@ public final class GameScreen {
         // Both buffers are static and created only when null, so later instances reuse them at
         // their first size.
         skyImage = null;
-        bubbleLayer = null;
+        coinLayer = null;
         // A completed cheat stays done for the life of the class, across screen instances.
         cheatDone = new boolean[]{false, false, false, false};
     }
 
     public GameScreen(int screen) {
-        footerText = Main.readText((String)null, 6);
+        footerText = Main.readText(null, 6);
         // The footer is measured and centred once; both paths that blink it reuse footerX.
-        footerX = screenWidth - Main.drawText((Graphics)null, footerText, 0, 0) >> 1;
+        footerX = screenWidth - Main.drawText(null, footerText, 0, 0) >> 1;
         this.init(screen);
     }
 
@@ -229,8 +230,8 @@ public final class GameScreen {
                 this.logoSprite = SpriteSheet.loadCached("/logo.bin", 0);
                 this.gemTopSprite = SpriteSheet.loadCached("/gem_top.bin", 0);
                 this.octoSprite = SpriteSheet.loadCached("/octo.bin", 0);
-                this.wavePhaseY = 0;
-                this.waveShiftY = 0;
+                this.frontWaveX = 0;
+                this.frontWaveY = 0;
                 this.waveSprites = new SpriteSheet[2];
                 this.waveSprites[0] = SpriteSheet.loadCached("/wave1.bin", 0);
                 // The first wave frame's size sets the tile step for both wave rows.
@@ -239,8 +240,8 @@ public final class GameScreen {
                 this.stripeShift = 0;
                 this.sunOffset = 0;
                 this.logoY = screenHeight;
-                this.waveOffsetX = 0;
-                this.waveShiftX = 0;
+                this.backWaveX = 0;
+                this.backWaveY = 0;
                 this.waveSprites[1] = SpriteSheet.loadCached("/wave2.bin", 0);
                 this.islandSprite = SpriteSheet.loadCached("/island.bin", 0);
                 this.fishSprite = SpriteSheet.loadCached("/fish.bin", 0);
@@ -288,13 +289,13 @@ public final class GameScreen {
                     // Name entry starts from the last saved name.
                     this.nameInput = new String(Main.readRecord("TPH"));
                     this.menuTopOffset = 0;
-                    this.creditLines = Main.wrapText(Main.readText((String)null, 30), screenWidth);
+                    this.creditLines = Main.wrapText(Main.readText(null, 30), screenWidth);
                 }
 
                 if(screen == 10) {
                     this.menuItems = new String[2];
-                    this.menuItems[0] = Main.readText((String)null, 7);
-                    this.menuItems[1] = Main.readText((String)null, 4);
+                    this.menuItems[0] = Main.readText(null, 7);
+                    this.menuItems[1] = Main.readText(null, 4);
                 }
 
                 if(screen == 11) {
@@ -304,17 +305,17 @@ public final class GameScreen {
                     this.menuItems = new String[levelCount + 1];
 
                     for(int level = 0; level < levelCount; ++level) {
-                        this.menuItems[level] = Main.readText((String)null, 13) + " " + (level + 1);
+                        this.menuItems[level] = Main.readText(null, 13) + " " + (level + 1);
                     }
 
-                    this.menuItems[levelCount] = Main.readText((String)null, 29);
+                    this.menuItems[levelCount] = Main.readText(null, 29);
                 }
 
                 if(screen == 2) {
                     this.menuItems = new String[5];
 
                     for(int item = 0; item <= 4; ++item) {
-                        this.menuItems[item] = Main.readText((String)null, item);
+                        this.menuItems[item] = Main.readText(null, item);
                     }
                 }
 
@@ -384,10 +385,10 @@ public final class GameScreen {
                 this.menuOffset = screenHeight + 30 << 5;
                 return;
             case 8:
-                this.bubbleXPos = new int[32];
-                this.bubbleTop = new int[32];
-                this.bubbleOffsetY = new int[32];
-                this.bubbleSpeed = new int[32];
+                this.coinX = new int[32];
+                this.coinLandingY = new int[32];
+                this.coinY = new int[32];
+                this.coinSpeed = new int[32];
                 // The ending text is kept in plain pixels here, not fixed point. It starts at the
                 // bottom edge and moves up one pixel per frame.
                 this.menuOffset = screenHeight;
@@ -403,7 +404,7 @@ public final class GameScreen {
                     endSkySheet.drawFrame(endSkyGraphics, 0, x, 0);
                 }
 
-                this.menuLabels = Main.wrapText(Main.readText((String)null, 18), screenWidth);
+                this.menuLabels = Main.wrapText(Main.readText(null, 18), screenWidth);
                 this.menuLabelX = centerOffsets(this.menuLabels);
                 this.diverArmsSprite = SpriteSheet.loadCached("/diverarms.bin", 512);
                 // On this screen islandSprite holds the diver head image and fishSprite the island
@@ -422,20 +423,20 @@ public final class GameScreen {
                 // The layer covers the band between horizon and water plus one coin height, so
                 // coins stamped near waterY are not cut off.
                 this.bandHeight = bandGap + this.coinSprites[0].sheetHeight;
-                if(bubbleLayer == null) {
-                    bubbleLayer = createBuffer(this.layerWidth, this.bandHeight);
+                if(coinLayer == null) {
+                    coinLayer = createBuffer(this.layerWidth, this.bandHeight);
                 }
 
-                Graphics layerGraphics = bubbleLayer.getGraphics();
+                Graphics layerGraphics = coinLayer.getGraphics();
                 // The layer is refilled on every init, which clears coins stamped during an
                 // earlier ending.
                 layerGraphics.setColor(22, 133, 181);
                 fillRectArea(layerGraphics, 0, 0, screenWidth, this.bandHeight);
 
-                for(int bubble = 0; bubble < this.bubbleOffsetY.length; ++bubble) {
+                for(int coin = 0; coin < this.coinY.length; ++coin) {
                     // Each coin starts above the screen by a random amount, so the coins arrive
                     // staggered.
-                    this.resetBubble(bubble, Main.randomInt(screenHeight));
+                    this.resetCoin(coin, Main.randomInt(screenHeight));
                 }
                 return;
             default:
@@ -449,50 +450,50 @@ public final class GameScreen {
      * sprite height above the top; the subtraction happens before the << 5. Speed is 32-127, from
      * 1 pixel to just under 4 pixels per frame.
      */
-    public final void resetBubble(int index, int startOffset) {
-        this.bubbleXPos[index] = 30 + Main.randomInt(screenWidth - 60) - (this.coinSprites[0].sheetWidth >> 1);
-        this.bubbleTop[index] = horizonY + Main.randomInt(bandGap);
-        this.bubbleOffsetY[index] = 0 - startOffset - this.coinSprites[0].sheetHeight << 5;
-        this.bubbleSpeed[index] = 32 + Main.randomInt(96);
+    public final void resetCoin(int index, int startOffset) {
+        this.coinX[index] = 30 + Main.randomInt(screenWidth - 60) - (this.coinSprites[0].sheetWidth >> 1);
+        this.coinLandingY[index] = horizonY + Main.randomInt(bandGap);
+        this.coinY[index] = 0 - startOffset - this.coinSprites[0].sheetHeight << 5;
+        this.coinSpeed[index] = 32 + Main.randomInt(96);
     }
 
     public final void initMenuBubble(int index, int startX, boolean active) {
         // The arrays are sized 24 on first use and shared by every screen that draws bubbles.
-        if(this.fishX == null) {
-            this.fishX = new int[24];
-            this.fishY = new int[24];
-            this.fishSpeed = new int[24];
+        if(this.bubbleX == null) {
+            this.bubbleX = new int[24];
+            this.bubbleY = new int[24];
+            this.bubbleSpeed = new int[24];
             this.bubbleActive = new boolean[24];
         }
 
-        this.fishSpeed[index] = 128 + Main.randomInt(192);
+        this.bubbleSpeed[index] = 128 + Main.randomInt(192);
         // Fixed-point x. startX 0 puts the bubble 16 pixels past the right edge. Speed 128-319 is
         // 4 to just under 10 pixels per frame, and y lies from 4 above to 11 below
         // waterLevelShift.
-        this.fishX[index] = 512 + (screenWidth << 5) - (startX << 5);
-        this.fishY[index] = this.waterLevelShift + Main.randomInt(16) - 4;
+        this.bubbleX[index] = 512 + (screenWidth << 5) - (startX << 5);
+        this.bubbleY[index] = this.waterLevelShift + Main.randomInt(16) - 4;
         this.bubbleActive[index] = active;
     }
 
     /**
-     * Uses MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT. UP and DOWN only set leftHeld and
-     * rightHeld for the text screens. LEFT and RIGHT move the name-entry cursor once and arm the
-     * auto-repeat that getNextScreen runs.
+     * Uses the MIDP game actions. UP and DOWN only set upHeld and downHeld for the text screens.
+     * LEFT and RIGHT move the name-entry cursor once and arm the auto-repeat that getNextScreen
+     * runs.
      */
     public final void handleKeyPressed(int keyCode, int gameAction) {
         switch(gameAction) {
-            case 1:
-                this.leftHeld = true;
+            case Canvas.UP:
+                this.upHeld = true;
                 break;
-            case 6:
-                this.rightHeld = true;
+            case Canvas.DOWN:
+                this.downHeld = true;
                 break;
             default:
                 break;
-            case 2:
+            case Canvas.LEFT:
                 // The held flag ignores further presses until the key is released.
-                if(this.screenId == 7 && !this.upHeld) {
-                    this.upHeld = true;
+                if(this.screenId == 7 && !this.leftHeld) {
+                    this.leftHeld = true;
                     this.repeatDelay = 200L;
                     this.repeatDeadline = System.currentTimeMillis() + this.repeatDelay;
                     // Adding 58 (twice 29) keeps the value non-negative before the modulo, so 0
@@ -500,9 +501,9 @@ public final class GameScreen {
                     this.keyboardCursor = (this.keyboardCursor - 1 + 58) % 29;
                 }
                 break;
-            case 5:
-                if(this.screenId == 7 && !this.downHeld) {
-                    this.downHeld = true;
+            case Canvas.RIGHT:
+                if(this.screenId == 7 && !this.rightHeld) {
+                    this.rightHeld = true;
                     this.repeatDelay = 200L;
                     this.repeatDeadline = System.currentTimeMillis() + this.repeatDelay;
                     this.keyboardCursor = (this.keyboardCursor + 1) % 29;
@@ -512,14 +513,14 @@ public final class GameScreen {
     }
 
     /**
-     * Most actions happen on release. Game action 8 is FIRE.
+     * Most actions happen on release.
      */
     public final void handleKeyReleased(int keyCode, int gameAction) {
         switch(this.screenId) {
             case 1:
                 // FIRE starts the dive only once the title has settled in subState 5. diveOffset
                 // must be non-zero because subState 6 grows it by a quarter of itself.
-                if(gameAction == 8 && this.subState == 5) {
+                if(gameAction == Canvas.FIRE && this.subState == 5) {
                     this.subState = 6;
                     this.diveOffset = -32;
                 }
@@ -549,7 +550,7 @@ public final class GameScreen {
                 }
 
                 switch(gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         // Selection moves only while the menu is idle (0 or 6). Entries equal to
                         // "-" are stepped over, and the clamp stops at the first and last item.
                         if(this.subState == 6 || this.subState == 0) {
@@ -558,14 +559,14 @@ public final class GameScreen {
                             } while(this.menuItems[this.selectedIndex].compareTo("-") == 0);
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if(this.subState == 6 || this.subState == 0) {
                             do {
                                 this.selectedIndex = Math.min(this.selectedIndex + 1, this.menuItems.length - 1);
                             } while(this.menuItems[this.selectedIndex].compareTo("-") == 0);
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         this.subState = 1;
                         // The exit slide grows menuBaseY by a quarter of itself, which would stay
                         // at zero, so it is seeded with one pixel.
@@ -581,17 +582,17 @@ public final class GameScreen {
             case 5:
             case 6:
                 switch(gameAction) {
-                    case 1:
-                        this.leftHeld = false;
+                    case Canvas.UP:
+                        this.upHeld = false;
                         // One press scrolls one 20-pixel line (640 = 20 << 5), clamped between 0
                         // and -menuMaxScroll.
                         this.menuTargetScroll = Math.min(this.menuTargetScroll + 640, 0);
                         break;
-                    case 6:
-                        this.rightHeld = false;
+                    case Canvas.DOWN:
+                        this.downHeld = false;
                         this.menuTargetScroll = Math.max(this.menuTargetScroll - 640, -this.menuMaxScroll);
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         // FIRE first closes an open popup. Otherwise it starts the exit only when
                         // the text has settled (subState 4) and no warning is shown.
                         if(this.popupText == null) {
@@ -608,13 +609,13 @@ public final class GameScreen {
                 break;
             case 7:
                 switch(gameAction) {
-                    case 2:
-                        this.upHeld = false;
+                    case Canvas.LEFT:
+                        this.leftHeld = false;
                         break;
-                    case 5:
-                        this.downHeld = false;
+                    case Canvas.RIGHT:
+                        this.rightHeld = false;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         // Key 27 deletes, key 28 confirms, the rest append a character
                         if(this.keyboardCursor == 27) {
                             this.nameInput = this.nameInput.substring(0, Math.max(this.nameInput.length() - 1, 0));
@@ -641,7 +642,7 @@ public final class GameScreen {
                 break;
             case 8:
                 // FIRE after the coins have started moves on to name entry.
-                if(gameAction == 8 && this.subState == 1) {
+                if(gameAction == Canvas.FIRE && this.subState == 1) {
                     this.nextScreen = 7;
                 }
                 break;
@@ -699,15 +700,15 @@ public final class GameScreen {
                             this.octoX = 60;
                             // The jumper starts at y 168 (5376 >> 5), moving up 6 pixels per
                             // frame. Gravity adds 6/32 pixel per frame each frame.
-                            this.fishJumpY = 5376;
-                            this.fishVelocity = -192;
-                            this.splashX = new int[5];
-                            this.splashY = new int[5];
+                            this.octoY = 5376;
+                            this.octoVelocity = -192;
+                            this.fishX = new int[5];
+                            this.fishY = new int[5];
 
-                            for(int splash = 0; splash < this.splashX.length; ++splash) {
-                                // Splashes are spread evenly across the width.
-                                this.splashX[splash] = screenWidth * splash / this.splashX.length;
-                                this.splashY[splash] = Main.randomInt(48);
+                            for(int fish = 0; fish < this.fishX.length; ++fish) {
+                                // Fish are spread evenly across the width.
+                                this.fishX[fish] = screenWidth * fish / this.fishX.length;
+                                this.fishY[fish] = Main.randomInt(48);
                             }
                         }
                         break;
@@ -765,8 +766,8 @@ public final class GameScreen {
                         break;
                 }
 
-                // The whole title scene is shifted by the dive. Line 748 must undo exactly this
-                // shift.
+                // The whole title scene is shifted by the dive. The translate at the end of this
+                // case must undo exactly this shift.
                 g.translate(0, this.diveOffset >> 5);
                 if (this.subState >= 1 && this.subState < 7) {
                     // The sky image hangs below this line and rises as sunOffset grows.
@@ -778,8 +779,8 @@ public final class GameScreen {
                     g.drawImage(skyImage, 0, boundary, Graphics.LEFT | Graphics.TOP);
 
                     // Wave movement offsets
-                    this.waveOffsetX += waveStepA[this.frameCounter % waveStepA.length];
-                    this.waveShiftX  += waveStepB[this.frameCounter % waveStepB.length];
+                    this.backWaveX += waveStepX[this.frameCounter % waveStepX.length];
+                    this.backWaveY  += waveStepY[this.frameCounter % waveStepY.length];
 
                     // Fill lower background with light blue
                     g.setColor(0xCCEAEC);
@@ -787,24 +788,24 @@ public final class GameScreen {
                     // 40).
                     fillRectArea(g, 0, boundary + skyImage.getHeight(), screenWidth, 106 - boundary - skyImage.getHeight() + 40);
 
-                    // Wrap waveOffsetX
-                    this.waveOffsetX %= this.waveWidth;
+                    // Wrap backWaveX
+                    this.backWaveX %= this.waveWidth;
                     for (int x = 0 - (this.waveWidth >> 1); x < screenWidth + this.waveWidth; x += this.waveWidth) {
-                        this.waveSprites[1].drawFrame(g, 0, x - this.waveOffsetX, 106 + this.waveShiftX);
+                        this.waveSprites[1].drawFrame(g, 0, x - this.backWaveX, 106 + this.backWaveY);
                     }
 
                     // Fill darker blue
                     g.setColor(0x1685B5);
-                    fillRectArea(g, 0, 106 + this.waveShiftX + this.waveHeight, screenWidth, 7);
+                    fillRectArea(g, 0, 106 + this.backWaveY + this.waveHeight, screenWidth, 7);
 
                     // Draw two islands
                     this.islandSprite.drawFrame(g, 0, 7, 84);
                     this.islandSprite.drawFrame(g, 0, 116, 80);
 
                     // Update wave animation
-                    this.wavePhaseY += waveStepA[(this.frameCounter + (waveStepA.length >> 1)) % waveStepA.length];
-                    this.waveShiftY  += waveStepB[(this.frameCounter + (waveStepB.length >> 1)) % waveStepB.length];
-                    this.wavePhaseY %= this.waveWidth;
+                    this.frontWaveX += waveStepX[(this.frameCounter + (waveStepX.length >> 1)) % waveStepX.length];
+                    this.frontWaveY  += waveStepY[(this.frameCounter + (waveStepY.length >> 1)) % waveStepY.length];
+                    this.frontWaveX %= this.waveWidth;
 
                     int waveX = 0 - this.waveWidth - (this.waveWidth >> 1);
 
@@ -814,23 +815,23 @@ public final class GameScreen {
                     // The jumper and the diver appear only once the title has settled, and stay
                     // during the dive.
                     if (this.subState >= 5) {
-                        this.fishJumpY += this.fishVelocity;
-                        this.fishVelocity += 6;
+                        this.octoY += this.octoVelocity;
+                        this.octoVelocity += 6;
 
-                        this.octoSprite.drawFrame(g, this.fishVelocity > 0 ? 3 : 4, this.octoX, this.fishJumpY >> 5);
-                        this.octoSprite.drawFrame(g, 5, this.octoX, this.fishJumpY >> 5);
+                        this.octoSprite.drawFrame(g, this.octoVelocity > 0 ? 3 : 4, this.octoX, this.octoY >> 5);
+                        this.octoSprite.drawFrame(g, 5, this.octoX, this.octoY >> 5);
 
                         // When the jumper falls back past its start line, it respawns at a random
                         // x and up to 15 pixels higher.
-                        if (this.fishVelocity > 0 && this.fishJumpY > 5376) {
+                        if (this.octoVelocity > 0 && this.octoY > 5376) {
                             this.octoX = Main.randomInt(screenWidth - this.octoSprite.sheetWidth);
-                            this.fishVelocity = -192;
-                            this.fishJumpY = 5376 - (Main.randomInt(16) << 5);
+                            this.octoVelocity = -192;
+                            this.octoY = 5376 - (Main.randomInt(16) << 5);
                         }
 
                         int bob = DiverGame.sineTable[this.frameCounter % DiverGame.sineTable.length];
-                        this.diverHeadSprites[this.diverFrame].drawFrame(g, this.frameCounter % 5, this.diverX, 102 + this.waveShiftY + bob);
-                        this.diverLegSprites[this.diverFrame].drawFrame(g, this.frameCounter % 5, this.diverX, 102 + this.waveShiftY + bob);
+                        this.diverHeadSprites[this.diverFrame].drawFrame(g, this.frameCounter % 5, this.diverX, 102 + this.frontWaveY + bob);
+                        this.diverLegSprites[this.diverFrame].drawFrame(g, this.frameCounter % 5, this.diverX, 102 + this.frontWaveY + bob);
 
                         // diverFrame is both the sprite variant and the direction: 0 swims right,
                         // 1 swims left. It flips at -64 and at the right edge.
@@ -847,7 +848,7 @@ public final class GameScreen {
 
                     // Draw water surface wave
                     for (; waveX < screenWidth + 30; waveX += this.waveWidth) {
-                        this.waveSprites[0].drawFrame(g, 0, waveX + this.wavePhaseY, 128 + this.waveShiftY);
+                        this.waveSprites[0].drawFrame(g, 0, waveX + this.frontWaveX, 128 + this.frontWaveY);
                     }
 
                     int topBandY = (screenHeight >> 1) - this.sunOffset - 5;
@@ -859,16 +860,16 @@ public final class GameScreen {
                     // Fill water color
                     int surface = 128 + this.waveHeight;
                     g.setColor(48, 192, 196);
-                    fillRectArea(g, 0, surface + this.waveShiftY, screenWidth, bottomBandY - surface - this.waveShiftY);
+                    fillRectArea(g, 0, surface + this.frontWaveY, screenWidth, bottomBandY - surface - this.frontWaveY);
 
                     if (this.subState >= 2) {
-                        for (int splash = 0; splash < this.splashX.length; ++splash) {
-                            if (--this.splashX[splash] < -10) {
-                                this.splashX[splash] = screenWidth;
-                                this.splashY[splash] = Main.randomInt(48);
+                        for (int fish = 0; fish < this.fishX.length; ++fish) {
+                            if (--this.fishX[fish] < -10) {
+                                this.fishX[fish] = screenWidth;
+                                this.fishY[fish] = Main.randomInt(48);
                             }
 
-                            this.fishSprite.drawFrame(g, splash & 1, this.splashX[splash], this.splashY[splash] + surface);
+                            this.fishSprite.drawFrame(g, fish & 1, this.fishX[fish], this.fishY[fish] + surface);
                         }
                     }
 
@@ -1112,7 +1113,7 @@ public final class GameScreen {
 
                         if (currentY < screenHeight) {
                             String itemText = this.menuItems[item];
-                            int textWidth = Main.drawText((Graphics)null, itemText, 0, 0);
+                            int textWidth = Main.drawText(null, itemText, 0, 0);
 
                             if (this.selectedIndex == item) {
                                 int offsetX = screenWidth - textWidth >> 1;
@@ -1223,9 +1224,9 @@ public final class GameScreen {
                         if (this.menuLabels[line].length() > 0) {
                             char first = this.menuLabels[line].charAt(0);
 
-                            boolean isDash = first == 45;
-                            boolean isLeft = first == 60;
-                            boolean isRight = first == 62;
+                            boolean isDash = first == '-';
+                            boolean isLeft = first == '<';
+                            boolean isRight = first == '>';
 
                             // Lines entirely above the clip are skipped.
                             if (y + 16 > 0) {
@@ -1258,15 +1259,14 @@ public final class GameScreen {
 
                     if (this.subState == 4) {
                         // A held key keeps scrolling one line per frame.
-                        if (this.leftHeld) {
+                        if (this.upHeld) {
                             this.menuTargetScroll = Math.min(this.menuTargetScroll + 640, 0);
                         }
-                        if (this.rightHeld) {
+                        if (this.downHeld) {
                             this.menuTargetScroll = Math.max(this.menuTargetScroll - 640, -this.menuMaxScroll);
                         }
 
                         boolean blink = (this.frameCounter & 7) > 3;
-                        String popup = null;
 
                         // The arrows blink. This break leaves the screen case, but the cheat flash
                         // below still runs.
@@ -1304,21 +1304,21 @@ public final class GameScreen {
                 this.fishSprite.drawFrame(g, 0, 19, 72);
                 this.fishSprite.drawFrame(g, 0, 111, 64);
 
-                this.waveOffsetX += waveStepA[this.frameCounter % waveStepA.length];
-                this.waveShiftX += waveStepB[this.frameCounter % waveStepB.length];
-                this.waveOffsetX %= this.waveWidth;
+                this.backWaveX += waveStepX[this.frameCounter % waveStepX.length];
+                this.backWaveY += waveStepY[this.frameCounter % waveStepY.length];
+                this.backWaveX %= this.waveWidth;
                 int waveX = -(this.waveWidth >> 1);
                 while (waveX < screenWidth + this.waveWidth) {
-                    this.waveSprites[1].drawFrame(g, 0, waveX - this.waveOffsetX, 90 + this.waveShiftX);
+                    this.waveSprites[1].drawFrame(g, 0, waveX - this.backWaveX, 90 + this.backWaveY);
                     waveX += this.waveWidth;
                 }
 
-                int waveBandBottomY = 90 + this.waveShiftX + this.waveHeight;
+                int waveBandBottomY = 90 + this.backWaveY + this.waveHeight;
                 g.setColor(0x1685B5);
                 // Before the coins (subState 0), dark water reaches waterY plus one wave height.
                 // Afterwards it stops at the horizon where the coin layer is drawn. The 6-pixel
                 // side strips cover edges the wobble would expose.
-                fillRectArea(g, 0, 90 + this.waveShiftX + this.waveHeight, screenWidth, (this.subState == 0 ? waterY + this.waveHeight : horizonY) - waveBandBottomY);
+                fillRectArea(g, 0, 90 + this.backWaveY + this.waveHeight, screenWidth, (this.subState == 0 ? waterY + this.waveHeight : horizonY) - waveBandBottomY);
                 fillRectArea(g, 0, horizonY, 6, this.bandHeight);
                 fillRectArea(g, screenWidth - 6, horizonY, 6, this.bandHeight);
 
@@ -1330,16 +1330,16 @@ public final class GameScreen {
                         setClipArea(g, 0, horizonY + row, screenWidth, 1);
                         // Each row of the layer is clipped to one line and shifted by its own
                         // wobble offset.
-                        drawImageAt(g, screenHeight, xStart + this.charOffsets[(this.frameCounter + row) % this.charOffsets.length], horizonY, bubbleLayer, bandGap + this.coinSprites[0].sheetHeight);
+                        drawImageAt(g, screenHeight, xStart + this.wobbleOffsets[(this.frameCounter + row) % this.wobbleOffsets.length], horizonY, coinLayer, bandGap + this.coinSprites[0].sheetHeight);
                     }
 
                     setClipArea(g, 0, 0, screenWidth, screenHeight);
 
-                    for (int bubble = 0; bubble < this.bubbleOffsetY.length; ++bubble) {
+                    for (int coin = 0; coin < this.coinY.length; ++coin) {
                         // Coins landing above the board line are drawn before the board, so the
                         // board covers them. The rest are drawn after it, in front.
-                        if (boardTop > this.bubbleTop[bubble] + 5) {
-                            this.drawBubble(g, bubble);
+                        if (boardTop > this.coinLandingY[coin] + 5) {
+                            this.drawCoin(g, coin);
                         }
                     }
 
@@ -1347,7 +1347,7 @@ public final class GameScreen {
                 }
 
                 // The board follows the same wobble and bob as the water.
-                int boardFrameX = this.charOffsets[(this.frameCounter + boardTop - horizonY) % this.charOffsets.length] + (screenWidth >> 1) - 43;
+                int boardFrameX = this.wobbleOffsets[(this.frameCounter + boardTop - horizonY) % this.wobbleOffsets.length] + (screenWidth >> 1) - 43;
                 int boardY = this.bobOffsets[this.frameCounter % this.bobOffsets.length] + floorY - 3;
 
                 // The head image is drawn under two clips: first the top 31 rows at full width,
@@ -1362,22 +1362,22 @@ public final class GameScreen {
                 this.diverArmsSprite.drawFrame(g, 0, boardFrameX, boardY);
 
                 if (this.subState == 1) {
-                    for (int bubble = 0; bubble < this.bubbleOffsetY.length; ++bubble) {
-                        if (boardTop <= this.bubbleTop[bubble] + 5) {
-                            this.drawBubble(g, bubble);
+                    for (int coin = 0; coin < this.coinY.length; ++coin) {
+                        if (boardTop <= this.coinLandingY[coin] + 5) {
+                            this.drawCoin(g, coin);
                         }
                     }
                 }
 
-                this.wavePhaseY += waveStepA[(this.frameCounter + (waveStepA.length >> 1)) % waveStepA.length];
-                this.waveShiftY  += waveStepB[(this.frameCounter + (waveStepB.length >> 1)) % waveStepB.length];
-                this.wavePhaseY %= this.waveWidth;
+                this.frontWaveX += waveStepX[(this.frameCounter + (waveStepX.length >> 1)) % waveStepX.length];
+                this.frontWaveY  += waveStepY[(this.frameCounter + (waveStepY.length >> 1)) % waveStepY.length];
+                this.frontWaveX %= this.waveWidth;
 
                 for (int chunkX = -this.waveWidth - (this.waveWidth >> 1); chunkX < screenWidth + 30; chunkX += this.waveWidth) {
-                    this.waveSprites[0].drawFrame(g, 0, chunkX + this.wavePhaseY, 168 + this.waveShiftY);
+                    this.waveSprites[0].drawFrame(g, 0, chunkX + this.frontWaveX, 168 + this.frontWaveY);
                 }
 
-                int bottomWaterY = 168 + this.waveShiftY + this.waveHeight;
+                int bottomWaterY = 168 + this.frontWaveY + this.waveHeight;
                 g.setColor(0x30C0C4);
                 fillRectArea(g, 0, bottomWaterY, screenWidth, screenHeight - bottomWaterY);
 
@@ -1412,11 +1412,11 @@ public final class GameScreen {
 
     /**
      * A coin falls at its own speed until it passes its landing row. It is then stamped for good
-     * into bubbleLayer with frame 3, drawn once more on screen and sent back above the top.
+     * into coinLayer with frame 3, drawn once more on screen and sent back above the top.
      */
-    public final void drawBubble(Graphics g, int i) {
+    public final void drawCoin(Graphics g, int i) {
         // Choose frame and sheet from the animation sequence
-        int pos = laneSequence[(frameCounter + i) % laneSequence.length];
+        int pos = coinPoses[(frameCounter + i) % coinPoses.length];
         boolean isFlipped = false;
 
         if (pos > 2) {
@@ -1424,23 +1424,23 @@ public final class GameScreen {
             pos -= 3;
         }
 
-        if (bubbleOffsetY[i] > (bubbleTop[i] << 5)) {
-            Graphics bubbleLayerGraphics = bubbleLayer.getGraphics();
+        if (coinY[i] > (coinLandingY[i] << 5)) {
+            Graphics coinLayerGraphics = coinLayer.getGraphics();
 
-            // 1. Draw frame to the internal bubbleLayer at offset relative to horizon
-            coinSprites[i & 1].drawFrame(bubbleLayerGraphics, 3, bubbleXPos[i], (bubbleOffsetY[i] >> 5) - horizonY);
+            // 1. Draw frame to the internal coinLayer at offset relative to horizon
+            coinSprites[i & 1].drawFrame(coinLayerGraphics, 3, coinX[i], (coinY[i] >> 5) - horizonY);
 
             // 2. Draw to the main screen
-            coinSprites[isFlipped ? 1 : 0].drawFrame(g, pos, bubbleXPos[i], bubbleOffsetY[i] >> 5);
+            coinSprites[isFlipped ? 1 : 0].drawFrame(g, pos, coinX[i], coinY[i] >> 5);
 
-            // 3. Reset bubble
-            resetBubble(i, 0);
+            // 3. Reset coin
+            resetCoin(i, 0);
 
         } else {
-            bubbleOffsetY[i] += bubbleSpeed[i];
+            coinY[i] += coinSpeed[i];
 
             // Draw only to the screen
-            coinSprites[isFlipped ? 1 : 0].drawFrame(g, pos, bubbleXPos[i], bubbleOffsetY[i] >> 5);
+            coinSprites[isFlipped ? 1 : 0].drawFrame(g, pos, coinX[i], coinY[i] >> 5);
         }
     }
 
@@ -1449,27 +1449,27 @@ public final class GameScreen {
      * use this to wait before leaving.
      */
     public final boolean drawBubbles(Graphics g) {
-        boolean allReleased = false;
+        boolean anyDrawn = false;
 
-        for (int i = 0; i < this.fishX.length; ++i) {
+        for (int i = 0; i < this.bubbleX.length; ++i) {
             // -512 is 16 pixels past the left edge.
-            if (this.fishX[i] <= -512) {
+            if (this.bubbleX[i] <= -512) {
                 // Bubble moved off-screen: reset with new position
                 boolean shouldReset = this.subState != 7 && this.subState != 3 && this.subState != 8;
                 this.initMenuBubble(i, 0, shouldReset);
             } else {
                 // Move bubble leftward based on its speed and global scrolling
-                this.fishX[i] -= this.fishSpeed[i];
-                this.fishX[i] -= this.scrollSpeed;
+                this.bubbleX[i] -= this.bubbleSpeed[i];
+                this.bubbleX[i] -= this.scrollSpeed;
             }
 
             if (this.bubbleActive[i]) {
-                allReleased = true;
-                this.menuBubbles.drawFrame(g, i & 1, this.fishX[i] >> 5, this.menuTopOffset + this.fishY[i]);
+                anyDrawn = true;
+                this.menuBubbles.drawFrame(g, i & 1, this.bubbleX[i] >> 5, this.menuTopOffset + this.bubbleY[i]);
             }
         }
 
-        return allReleased;
+        return anyDrawn;
     }
 
     public static final void setClipArea(Graphics g, int x, int y, int width, int height) {
@@ -1481,11 +1481,11 @@ public final class GameScreen {
      */
     public final int getNextScreen() {
         if(this.screenId == 7 && this.repeatDeadline < System.currentTimeMillis()) {
-            if(this.upHeld) {
+            if(this.leftHeld) {
                 this.keyboardCursor = (this.keyboardCursor - 1 + 58) % 29;
             }
 
-            if(this.downHeld) {
+            if(this.rightHeld) {
                 this.keyboardCursor = (this.keyboardCursor + 1) % 29;
             }
 
@@ -1493,9 +1493,6 @@ public final class GameScreen {
             // every call while the key is held.
             this.repeatDelay = Math.max(this.repeatDelay - 10L, 0L);
             this.repeatDeadline = System.currentTimeMillis() + this.repeatDelay;
-        }
-
-        if(this.nextScreen != 0) {
         }
 
         return this.nextScreen;

@@ -286,9 +286,9 @@ public class JobsTest {
 		GameScreen ending = Phone.gameScreen();
 		assertArrayEquals(Main.wrapText(Main.readText(null, 18), 176), ending.menuLabels);
 		settle(ending, 1);
-		int[] coins = (int[]) ending.bubbleOffsetY.clone();
+		int[] coins = (int[]) ending.coinY.clone();
 		Phone.frames(1);
-		assertTrue(coins[0] != ending.bubbleOffsetY[0]);
+		assertTrue(coins[0] != ending.coinY[0]);
 		Phone.press(Phone.FIRE);
 		Phone.until(7);
 	}
