@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -33,8 +34,8 @@ public final class DiverGame {
 	 * Pixel form of posX and posY. Adding viewCenter and subtracting 32 gives the top-left of the
 	 * diver's 64-pixel sprite box.
 	 */
-	public int tileCenterX;
-	public int tileCenterY;
+	public int diverX;
+	public int diverY;
 	public int stance;
 	public int tileOriginX;
 	public int tileOriginY;
@@ -57,11 +58,11 @@ public final class DiverGame {
 	public int tick;
 
 	public String scoreLabel;
-	public String timeLabel;
 	public String oxygenLabel;
+	public String timeLabel;
 
 	/**
-	 * Count of collected tile-13 pickups, turned into score in drainTimers at 20 points each.
+	 * Count of collected tile-13 pickups, turned into score in stepTally at 20 points each.
 	 */
 	public int pendingBonus;
 	public int highlightRow;
@@ -71,7 +72,7 @@ public final class DiverGame {
 
 	public int tileSetOffset = 0;
 
-	public int[] enemyFrames;
+	public int[] bubbleFrames;
 	public boolean bonusLevel;
 	public boolean leftHeld;
 	public boolean rightHeld;
@@ -85,13 +86,13 @@ public final class DiverGame {
 
 	public int wipeRadius;
 	public int nextScreen;
-	public boolean enterPressed;
+	public boolean levelCompleted;
 	public GameScreen menuScreen;
-	public boolean canSkipIntro;
+	public boolean menuFireArmed;
 	public String[] messageLines;
-	public String titleText;
+	public String loadingText;
 	public int[] lineX;
-	public int[] phaseTimers;
+	public int[] tallyPauses;
 	public SpriteSheet[] headSprites;
 	public SpriteSheet[] legSprites;
 	public SpriteSheet[] outOfBreathSprites;
@@ -114,15 +115,15 @@ public final class DiverGame {
 	public SpriteSheet fishSprite;
 	public SpriteSheet backgroundSprite;
 	public SpriteSheet lifeSprite;
-	public SpriteSheet perlSprite;
+	public SpriteSheet pearlSprite;
 	public SpriteSheet inkSprite;
 	public SpriteSheet doorSprite;
 	public SpriteSheet[] auxSprites;
-	public int[] enemyX;
-	public int[] enemyY;
-	public int[] enemyBaseX;
-	public int[] enemyBaseY;
-	public int[] enemyTimers;
+	public int[] fishX;
+	public int[] fishY;
+	public int[] bubbleX;
+	public int[] bubbleY;
+	public int[] bubbleTimers;
 	public byte[] stateBuf;
 	public int[] objectX;
 	public int[] objectY;
@@ -135,7 +136,7 @@ public final class DiverGame {
 	public int[] bobOffsets;
 	public int[] directions;
 
-	public static final byte[] spriteOffsetA = new byte[]{0, 0};
+	public static final byte[] airPocketOffset = new byte[]{0, 0};
 	/**
 	 * Pairs of (dx, dy) pixel offsets for the pickup pop-up. The frame counter advances by 2 per
 	 * frame, so it always lands on an even index, the x of a pair.
@@ -153,16 +154,16 @@ public final class DiverGame {
 	public static final byte[][] hazardBounds = new byte[][]{{0, 0, 7, 15}, {8, 0, 15, 15}, {0, 8, 15, 15}, {0, 0, 15, 7}};
 	public static final byte[] bobBytes = Main.readResource("/bytes.bin", 4);    // loads /bytes.bin
 	public static final byte[][] oysterRects = new byte[][]{{-14, -20, 14, 8}, {-14, -20, 14, 8}};
-	public static final byte[] frameIndexes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1};
-	public static final byte[] spriteOffsetC = new byte[]{15, 15};
-	public static final int[] menuY = new int[]{11, 7, 13, 9, 12, 8, 13, 16, 12, 18, 14, 21, 19, 19, 22};
+	public static final byte[] oysterFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1};
+	public static final byte[] octoOffset = new byte[]{15, 15};
+	public static final int[] wipeBubbleY = new int[]{11, 7, 13, 9, 12, 8, 13, 16, 12, 18, 14, 21, 19, 19, 22};
 	/**
 	 * Diver hit box per stance as {x offset, y offset, width, height} within the 64-pixel sprite
 	 * box.
 	 */
 	public static final byte[][] diverBounds = new byte[][]{{18, 18, 32, 22}, {13, 18, 32, 22}};
-	public static final byte[] spriteOffsetB = new byte[]{14, 14};
-	public static final byte[] spriteOffsetD = new byte[]{16, 24};
+	public static final byte[] piranhaOffset = new byte[]{14, 14};
+	public static final byte[] oysterOffset = new byte[]{16, 24};
 	public static final int[] waveOffsets = new int[]{0, 2, 4, 5, 6, 6, 5, 4, 2, 0, -2, -4, -5, -6, -6, -5, -4, -2};
 	/**
 	 * probeX, probeY and probeFlags are parallel. They give 12 collision points in the 64-pixel
@@ -170,10 +171,10 @@ public final class DiverGame {
 	 */
 	public static final byte[] probeY = new byte[]{20, 20, 20, 20, 41, 41, 41, 41, 25, 36, 25, 36};
 	public static final byte[][] octoRects = new byte[][]{{-10, -10, 5, 9}, {-6, -10, 9, 9}};
-	public static final byte[][] clipRects = new byte[][]{{0, 0, 17, 17}, {0, 0, 17, 17}};
-	public static final int[] menuX = new int[]{7, 27, 51, 71, 93, 115, 133, 152, 170, 19, 39, 56, 77, 113, 166};
-	public static final int[] spawnOffsetX = new int[]{36, 28};
-	public static final byte[][] fishRects = new byte[][]{{-9, -9, 5, 6}, {-4, -9, 10, 6}};
+	public static final byte[][] airPocketRects = new byte[][]{{0, 0, 17, 17}, {0, 0, 17, 17}};
+	public static final int[] wipeBubbleX = new int[]{7, 27, 51, 71, 93, 115, 133, 152, 170, 19, 39, 56, 77, 113, 166};
+	public static final int[] swimBubbleOffsetX = new int[]{36, 28};
+	public static final byte[][] piranhaRects = new byte[][]{{-9, -9, 5, 6}, {-4, -9, 10, 6}};
 	public static final byte[] probeX = new byte[]{15, 20, 44, 49, 15, 20, 44, 49, 15, 15, 49, 49};
 	public static final byte[] probeFlags = new byte[]{3, 2, 2, 6, 9, 8, 8, 12, 1, 1, 4, 4};
 	public static final int[] sineTable = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
@@ -182,7 +183,7 @@ public final class DiverGame {
 	public static final String[] soundNames = {"/hallelujah", "/openlock", "/pickup", "/snap", "/splash", "/damage",
 			"/outofbreath"};
 
-	public static final int[] diverStartX = new int[]{21, 45};
+	public static final int[] runBubbleOffsetX = new int[]{21, 45};
 	/**
 	 * Per-tile flag bits: 1 solid; 2 blocks sideways; 4 blocks vertically; 8 not drawn as a plain
 	 * tile; 16 and 32 animate to the next or previous tile; 64 and 128 a current in x or y; 256
@@ -224,17 +225,17 @@ public final class DiverGame {
 		keyCollected = new byte[]{0, 0, 0};
 		keyStates = new byte[]{0, 0, 0};
 		auxSprites = new SpriteSheet[2];
-		enemyX = new int[5];
-		enemyY = new int[5];
-		enemyBaseX = new int[10];
-		enemyBaseY = new int[10];
-		enemyFrames = new int[10];
-		enemyTimers = new int[10];
+		fishX = new int[5];
+		fishY = new int[5];
+		bubbleX = new int[10];
+		bubbleY = new int[10];
+		bubbleFrames = new int[10];
+		bubbleTimers = new int[10];
 		leftHeld = false;
 		rightHeld = false;
 		upHeld = false;
 		downHeld = false;
-		canSkipIntro = true;
+		menuFireArmed = true;
 		stateBuf = new byte[probeX.length];
 		nextScreen = 0;
 		lives = 2;
@@ -256,7 +257,7 @@ public final class DiverGame {
 	 * tiles null.
 	 */
 	public final void resetLevel(boolean restart) {
-		enterPressed = false;
+		levelCompleted = false;
 		tiles = null;
 		GameObject.first = null;
 		GameObject.last = null;
@@ -301,17 +302,17 @@ public final class DiverGame {
 			keyStates[i] = 0;
 		}
 
-		for (int i = 0; i < enemyX.length; i++) {
-			enemyX[i] = Main.randomInt(screenWidth);
-			enemyY[i] = Main.randomInt(150);
+		for (int i = 0; i < fishX.length; i++) {
+			fishX[i] = Main.randomInt(screenWidth);
+			fishY[i] = Main.randomInt(150);
 		}
 
-		for (int i = 0; i < enemyBaseX.length; i++) {
-			enemyTimers[i] = 0;
+		for (int i = 0; i < bubbleX.length; i++) {
+			bubbleTimers[i] = 0;
 		}
 
 		try {
-			if (levelNumber <= 32 || 0 != 0 || levelTimer != 0) {
+			if (levelNumber <= 32 || levelTimer != 0) {
 				String path;
 				if (levelTimer == 15) {
 					path = "/surface.bin";
@@ -361,22 +362,22 @@ public final class DiverGame {
 					int pixelY = y * 16 + 8;
 					switch (tile) {
 						case 16:
-							new GameObject(this, pixelX, pixelY, tile, (SpriteSheet[]) null, null, oysterRects, spriteOffsetD, 50);
+							new GameObject(this, pixelX, pixelY, tile, null, null, oysterRects, oysterOffset, 50);
 							break;
 						case 19:
-							new GameObject(this, pixelX, pixelY, tile, bubbleSprites, null, clipRects, spriteOffsetA, -150);
+							new GameObject(this, pixelX, pixelY, tile, bubbleSprites, null, airPocketRects, airPocketOffset, -150);
 							break;
 						case 20:
 						case 25:
-							new GameObject(this, pixelX, pixelY, tile, piranhaSprites, GameObject.altSpritesA, fishRects, spriteOffsetB, 30);
+							new GameObject(this, pixelX, pixelY, tile, piranhaSprites, GameObject.piranhaFrames, piranhaRects, piranhaOffset, 30);
 							break;
 						case 24:
 						case 29:
 						case 30:
-							new GameObject(this, pixelX, pixelY, tile, octoSprites, GameObject.altSpritesB, octoRects, spriteOffsetC, 30);
+							new GameObject(this, pixelX, pixelY, tile, octoSprites, GameObject.octoFrames, octoRects, octoOffset, 30);
 							break;
 						case 26:
-							new GameObject(this, pixelX, pixelY, tile, oysterSprites, frameIndexes, oysterRects, spriteOffsetD, 30);
+							new GameObject(this, pixelX, pixelY, tile, oysterSprites, oysterFrames, oysterRects, oysterOffset, 30);
 							break;
 						case 28:
 							// diver start position
@@ -407,8 +408,8 @@ public final class DiverGame {
 		}
 
 		// Done after the loop so a tile-28 start position, if present, sets the pixel position.
-		tileCenterX = posX >> 5;
-		tileCenterY = posY >> 5;
+		diverX = posX >> 5;
+		diverY = posY >> 5;
 	}
 
 	/**
@@ -443,22 +444,22 @@ public final class DiverGame {
 			case 0: {
 				tick = animFrame;
 				// Checks a 3x2 block of tiles around the diver's head for pickups.
-				int tileX = (tileCenterX + viewCenterX - 16) / 16;
-				int tileY = (tileCenterY + viewCenterY - 10) / 16;
+				int tileX = (diverX + viewCenterX - 16) / 16;
+				int tileY = (diverY + viewCenterY - 10) / 16;
 				checkTile(tileX, tileY);
 				checkTile(tileX + 1, tileY);
 				checkTile(tileX + 2, tileY);
 				checkTile(tileX, tileY + 1);
 				checkTile(tileX + 1, tileY + 1);
 				checkTile(tileX + 2, tileY + 1);
-				int centerTX = (tileCenterX + viewCenterX) / 16;
-				int centerTY = (tileCenterY + viewCenterY) / 16;
+				int centerTX = (diverX + viewCenterX) / 16;
+				int centerTY = (diverY + viewCenterY) / 16;
 				int centerTile = tiles[centerTX + centerTY * mapWidth] & 255;
 				short tileFlag = tileFlags[centerTile];
-				// Tile 18 ends the level as a success; enterPressed selects the tally path in
+				// Tile 18 ends the level as a success; levelCompleted selects the tally path in
 				// beginTransition.
 				if (centerTile == 18 && oxygen < 600) {
-					enterPressed = true;
+					levelCompleted = true;
 					state = 1;
 				}
 
@@ -515,7 +516,7 @@ public final class DiverGame {
 				// the wipe out.
 				if (oxygen == 600 || levelTimer > 0) {
 					++levelTimer;
-					if (levelTimer != 1 && levelTimer == 15) {
+					if (levelTimer == 15) {
 						state = 1;
 					}
 
@@ -548,8 +549,8 @@ public final class DiverGame {
 
 				posX += velocityX;
 				posY += velocityY;
-				tileCenterX = posX >> 5;
-				tileCenterY = posY >> 5;
+				diverX = posX >> 5;
+				diverY = posY >> 5;
 				int blockedLeft = 0;
 				int blockedRight = 0;
 				int blockedUp = 0;
@@ -558,7 +559,7 @@ public final class DiverGame {
 				// A side counts as blocked only when at least two probes on it hit a blocking
 				// tile, so a single corner touch does not stop movement.
 				for (int i = 0; i < probeX.length; ++i) {
-					int tile = tiles[(tileCenterX + viewCenterX - 32 + probeX[i]) / 16 + (tileCenterY + viewCenterY - 32 + probeY[i]) / 16 * mapWidth] & 255;
+					int tile = tiles[(diverX + viewCenterX - 32 + probeX[i]) / 16 + (diverY + viewCenterY - 32 + probeY[i]) / 16 * mapWidth] & 255;
 					short flags = tileFlags[tile];
 					if ((flags & 1) == 1) {
 						byte f = probeFlags[i];
@@ -577,7 +578,7 @@ public final class DiverGame {
 								int key = tile & 3;
 								if (keyCollected[key] == 1) {
 									keyStates[key] = 1;
-									tileFlags[148 + key + 0] &= ~1;
+									tileFlags[148 + key] &= ~1;
 									tileFlags[148 + key + 4] &= ~1;
 									tileFlags[148 + key + 8] &= ~1;
 									tileFlags[148 + key + 12] &= ~1;
@@ -602,31 +603,31 @@ public final class DiverGame {
 					// Pushes the diver out to the next tile boundary: (16 - pixel & 15) << 5
 					// fixed-point units. For example, a left probe at pixel 37 is pushed 11
 					// pixels, which is 352 units.
-					posX += 16 - ((tileCenterX + viewCenterX - 32 + 15) & 0xf) << 5;
+					posX += 16 - ((diverX + viewCenterX - 32 + 15) & 0xf) << 5;
 				}
 
 				if (blockedRight > 1 && velocityX > 0) {
 					velocityX = 0;
-					posX -= ((tileCenterX + viewCenterX - 32 + 49) & 0xf) << 5;
+					posX -= ((diverX + viewCenterX - 32 + 49) & 0xf) << 5;
 				}
 
 				if (blockedUp > 1 && velocityY < 0) {
 					velocityY = 0;
-					posY += 16 - ((tileCenterY + viewCenterY - 32 + 20) & 0xf) << 5;
+					posY += 16 - ((diverY + viewCenterY - 32 + 20) & 0xf) << 5;
 				}
 
 				if (blockedDown > 1 && velocityY > 0) {
 					velocityY = 0;
-					posY -= ((tileCenterY + viewCenterY - 32 + 41) & 0xf) << 5;
+					posY -= ((diverY + viewCenterY - 32 + 41) & 0xf) << 5;
 				}
 
-				tileCenterX = posX >> 5;
-				tileCenterY = posY >> 5;
+				diverX = posX >> 5;
+				diverY = posY >> 5;
 				// The camera aims 12 frames ahead of the diver's pixel velocity. It moves 1/8 of
 				// the gap per frame, rounded up by the +7 so it always reaches the target, and is
 				// clamped to the map.
-				int lookAheadX = tileCenterX + (velocityX >> 5) * 12;
-				int lookAheadY = tileCenterY + (velocityY >> 5) * 12;
+				int lookAheadX = diverX + (velocityX >> 5) * 12;
+				int lookAheadY = diverY + (velocityY >> 5) * 12;
 				if (viewX < lookAheadX) {
 					viewX = Math.min(viewX + (lookAheadX - viewX + 7) / 8, (mapWidth - visibleCols) * 16 + 15);
 				} else if (viewX > lookAheadX) {
@@ -645,30 +646,30 @@ public final class DiverGame {
 				scrollY = viewY / 6;
 				// The diver cannot rise above the water line; being there lowers oxygen by 10 per
 				// frame. Elsewhere it rises by 1, except on bonus levels.
-				if (tileCenterY - viewY + viewCenterY <= waterLine) {
-					tileCenterY = waterLine + viewY - viewCenterY;
-					posY = tileCenterY << 5;
+				if (diverY - viewY + viewCenterY <= waterLine) {
+					diverY = waterLine + viewY - viewCenterY;
+					posY = diverY << 5;
 					oxygen = Math.max(oxygen - 10, 0);
 				} else if (!bonusLevel) {
 					oxygen = Math.min(oxygen + 1, 600);
 				}
 
-				for (int i = 0; i < enemyX.length; ++i) {
-					--enemyX[i];
-					if (enemyX[i] < scrollX - 10) {
-						enemyX[i] = scrollX + screenWidth;
-						enemyY[i] = Main.randomInt(150);
+				for (int i = 0; i < fishX.length; ++i) {
+					--fishX[i];
+					if (fishX[i] < scrollX - 10) {
+						fishX[i] = scrollX + screenWidth;
+						fishY[i] = Main.randomInt(150);
 					}
 				}
 
 				// Rising bubbles move up 2 pixels per frame while above open water and below y 30.
 				// Otherwise their timer is zeroed, which frees the slot.
-				for (int i = 0; i < enemyBaseX.length; ++i) {
-					if (enemyTimers[i] > enemyFrames[i] && enemyBaseY[i] > 30 && (tileFlags[tiles[enemyBaseX[i] / 16 + enemyBaseY[i] / 16 * mapWidth] & 255] & 1) == 0) {
-						enemyBaseY[i] -= 2;
-						enemyFrames[i] = (enemyFrames[i] + 1) % waveOffsets.length;
+				for (int i = 0; i < bubbleX.length; ++i) {
+					if (bubbleTimers[i] > bubbleFrames[i] && bubbleY[i] > 30 && (tileFlags[tiles[bubbleX[i] / 16 + bubbleY[i] / 16 * mapWidth] & 255] & 1) == 0) {
+						bubbleY[i] -= 2;
+						bubbleFrames[i] = (bubbleFrames[i] + 1) % waveOffsets.length;
 					} else {
-						enemyTimers[i] = 0;
+						bubbleTimers[i] = 0;
 					}
 				}
 
@@ -677,14 +678,14 @@ public final class DiverGame {
 					if (spawnCountdown < 1) {
 						spawnCountdown = 2 + Main.randomInt(5);
 
-						for (int i = 0; i < enemyBaseX.length; ++i) {
-							if (enemyTimers[i] == 0) {
+						for (int i = 0; i < bubbleX.length; ++i) {
+							if (bubbleTimers[i] == 0) {
 								// A new bubble uses the first free slot; if none is free this
 								// spawn is skipped.
-								enemyBaseX[i] = tileCenterX + (runMode ? diverStartX[stance] : spawnOffsetX[stance]) - 32 + viewCenterX;
-								enemyBaseY[i] = tileCenterY + (runMode ? 41 : 12) - 32 + viewCenterY;
-								enemyFrames[i] = 0;
-								enemyTimers[i] = 10 + Main.randomInt(20);
+								bubbleX[i] = diverX + (runMode ? runBubbleOffsetX[stance] : swimBubbleOffsetX[stance]) - 32 + viewCenterX;
+								bubbleY[i] = diverY + (runMode ? 41 : 12) - 32 + viewCenterY;
+								bubbleFrames[i] = 0;
+								bubbleTimers[i] = 10 + Main.randomInt(20);
 								break;
 							}
 						}
@@ -693,8 +694,8 @@ public final class DiverGame {
 
 				// Must be set before any overlapsBounds call below, since every hit test reads
 				// these static bounds.
-				boundMinX = tileCenterX + diverBounds[stance][0] - 32 + viewCenterX;
-				boundMinY = tileCenterY + diverBounds[stance][1] - 32 + viewCenterY;
+				boundMinX = diverX + diverBounds[stance][0] - 32 + viewCenterX;
+				boundMinY = diverY + diverBounds[stance][1] - 32 + viewCenterY;
 				boundMaxX = boundMinX + diverBounds[stance][2];
 				boundMaxY = boundMinY + diverBounds[stance][3];
 
@@ -715,7 +716,6 @@ public final class DiverGame {
 						oxygenBeforeHit = oxygen;
 						oxygenDrainTimer = 5;
 						oxygen = Math.max(oxygen + action, 0);
-						levelTimer = 0;
 					}
 				}
 
@@ -878,7 +878,7 @@ public final class DiverGame {
 				if (Main.paused) {
 					Main.paused = false;
 					state = 2;
-					canSkipIntro = false;
+					menuFireArmed = false;
 					beginTransition();
 					break;
 				}
@@ -961,16 +961,16 @@ public final class DiverGame {
 				gfx.setColor(4, 150, 180);
 				fillRect(gfx, 0, seaY, screenWidth, screenHeight - seaY);
 
-				for (int i = 0; i < enemyX.length; ++i) {
-					fishSprite.drawFrame(gfx, i & 1, enemyX[i] - scrollX, enemyY[i] - scrollY);
+				for (int i = 0; i < fishX.length; ++i) {
+					fishSprite.drawFrame(gfx, i & 1, fishX[i] - scrollX, fishY[i] - scrollY);
 				}
 
 				gfx.setColor(163, 255, 255);
 				fillRect(gfx, 0, 0, screenWidth, waterLine);
 
-				for (int i = 0; i < enemyBaseX.length; ++i) {
-					if (enemyTimers[i] > 0) {
-						bubbleSprite.drawFrame(gfx, i & 1, enemyBaseX[i] - waveOffsets[enemyFrames[i]] - viewX, enemyBaseY[i] - viewY);
+				for (int i = 0; i < bubbleX.length; ++i) {
+					if (bubbleTimers[i] > 0) {
+						bubbleSprite.drawFrame(gfx, i & 1, bubbleX[i] - waveOffsets[bubbleFrames[i]] - viewX, bubbleY[i] - viewY);
 					}
 				}
 
@@ -983,8 +983,8 @@ public final class DiverGame {
 				}
 
 				gfx.translate(viewX, viewY);
-				int divX = tileCenterX - viewX - 32 + viewCenterX;
-				int divY = tileCenterY - viewY - 32 + viewCenterY;
+				int divX = diverX - viewX - 32 + viewCenterX;
+				int divY = diverY - viewY - 32 + viewCenterY;
 				// levelTimer above 0 means surfacing, shown 10 pixels lower with the air-out
 				// sprites.
 				if (levelTimer > 0) {
@@ -1015,7 +1015,7 @@ public final class DiverGame {
 							tileSprite.drawFrame(gfx, 15, objectX[i] + jumpCurve[frameCounters[i]], objectY[i] + jumpCurve[frameCounters[i] + 1]);
 							break;
 						case 2:
-							perlSprite.drawFrame(gfx, frameCounters[i] % 5, (objectX[i] >> 5) - 6, (objectY[i] >> 5) - 6);
+							pearlSprite.drawFrame(gfx, frameCounters[i] % 5, (objectX[i] >> 5) - 6, (objectY[i] >> 5) - 6);
 							break;
 						case 3: {
 							int inkX = objectX[i];
@@ -1040,12 +1040,12 @@ public final class DiverGame {
 				// Sub-tile scroll offset; tiles are drawn shifted left and up by it.
 				int offX = viewX & 15;
 				int offY = viewY & 15;
-				int startX2 = viewX / 16;
-				int startV2 = viewY / 16;
+				int startCol = viewX / 16;
+				int startRow = viewY / 16;
 
 				for (int ty = 0; ty < visibleRows; ++ty) {
 					for (int tx = 0; tx < visibleCols; ++tx) {
-						int tile = tiles[tx + startX2 + (ty + startV2) * mapWidth] & 255;
+						int tile = tiles[tx + startCol + (ty + startRow) * mapWidth] & 255;
 						int drawX = (tx << 4) - offX;
 						int drawY = (ty << 4) - offY;
 						short flags = tileFlags[tile];
@@ -1084,7 +1084,7 @@ public final class DiverGame {
 							if (tile == 13) {
 								// Tile 13 shimmers: the offset table nudges it to tile 14 on some
 								// frames, varied by map position.
-								tile += shimmerOffsets[(tick + (tx + startX2 & 7) + (ty + startV2 & 7)) % shimmerOffsets.length];
+								tile += shimmerOffsets[(tick + (tx + startCol & 7) + (ty + startRow & 7)) % shimmerOffsets.length];
 							}
 
 							if ((flags & 8) == 0) {
@@ -1152,13 +1152,13 @@ public final class DiverGame {
 
 				if (levelTimer == 0) {
 					// minimap
-					int startX = Math.max((tileCenterX + viewCenterX + 8) / 16 - 12, 0);
-					int startY = Math.max((tileCenterY + viewCenterY + 8) / 16 - 12, 0);
+					int startX = Math.max((diverX + viewCenterX + 8) / 16 - 12, 0);
+					int startY = Math.max((diverY + viewCenterY + 8) / 16 - 12, 0);
 					int endX = Math.min(startX + 24, mapWidth - 1) - startX;
-					int endV = Math.min(startY + 24, mapHeight - 1) - startY;
+					int endY = Math.min(startY + 24, mapHeight - 1) - startY;
 					gfx.setColor(0);
 
-					for (int ty = 0; ty < endV; ++ty) {
+					for (int ty = 0; ty < endY; ++ty) {
 						for (int tx = 0; tx < endX; ++tx) {
 							if ((tileFlags[tiles[tx + startX + (ty + startY) * mapWidth] & 255] & 1) == 1) {
 								bubbleSprite.drawFrame(gfx, 2, 4 + tx * 2, 4 + ty * 2);
@@ -1166,9 +1166,9 @@ public final class DiverGame {
 						}
 					}
 
-					drawRect(gfx, 3, 3, endX * 2 + 1, endV * 2 + 1);
-					int miniX = (tileCenterX + viewCenterX + 8) / 16 - startX;
-					int miniY = (tileCenterY + viewCenterY + 8) / 16 - startY;
+					drawRect(gfx, 3, 3, endX * 2 + 1, endY * 2 + 1);
+					int miniX = (diverX + viewCenterX + 8) / 16 - startX;
+					int miniY = (diverY + viewCenterY + 8) / 16 - startY;
 					gfx.setColor((tick & 3) > 1 ? 16711680 : 16777215);
 					fillRect(gfx, 4 + miniX * 2, 4 + miniY * 2, 2, 2);
 				}
@@ -1220,11 +1220,11 @@ public final class DiverGame {
 					gfx.setColor(13209);
 					fillRect(gfx, 0, Math.max(radius + 17, 0), screenWidth, screenHeight);
 
-					for (int i = 0; i < menuX.length; ++i) {
-						int offX2 = sineTable[(i * 2 + animFrame) % sineTable.length];
-						int offY2 = sineTable[(i * 3 + animFrame) % sineTable.length];
-						bubbleSprites[0].drawFrame(gfx, 0, menuX[i] - 9, menuY[i] - 9 + radius + offX2);
-						bubbleSprites[0].drawFrame(gfx, 1, menuX[i] + 2, menuY[i] - 8 + radius + offY2);
+					for (int i = 0; i < wipeBubbleX.length; ++i) {
+						int firstBob = sineTable[(i * 2 + animFrame) % sineTable.length];
+						int secondBob = sineTable[(i * 3 + animFrame) % sineTable.length];
+						bubbleSprites[0].drawFrame(gfx, 0, wipeBubbleX[i] - 9, wipeBubbleY[i] - 9 + radius + firstBob);
+						bubbleSprites[0].drawFrame(gfx, 1, wipeBubbleX[i] + 2, wipeBubbleY[i] - 8 + radius + secondBob);
 					}
 				}
 				break;
@@ -1253,7 +1253,7 @@ public final class DiverGame {
 			case 6: {
 				gfx.setColor(13209);
 				fillRect(gfx, 0, 0, screenWidth, screenHeight);
-				String text = titleText + " " + Main.loadProgress + "%";
+				String text = loadingText + " " + Main.loadProgress + "%";
 				if (Main.loadProgress == 100) {
 					bonusLevel = isBonusLevel(levelNumber);
 					// Bonus levels get 15 seconds, others 420 (7:00).
@@ -1294,21 +1294,21 @@ public final class DiverGame {
 						String text = Main.readText(null, 16);
 
 						messageLines = Main.wrapText(text + "\n\n\n\n\n\n\n", screenWidth);
-						oxygenLabel = Main.readText(null, 14);
-						timeLabel = Main.readText(null, 19);
+						timeLabel = Main.readText(null, 14);
+						oxygenLabel = Main.readText(null, 19);
 						scoreLabel = Main.readText(null, 15);
 					} else {
-						// Keeps animFrame below 20 so scale in drainTimers stays positive.
+						// Keeps animFrame below 20 so scale in stepTally stays positive.
 						animFrame %= 20;
 					}
 
 					highlightRow = messageLines.length - 5;
 					messageLines[highlightRow] = "   " + pendingBonus;
-					messageLines[messageLines.length - 4] = oxygenLabel + " " + formatTime(timeLimit - timeElapsedSec);
-					messageLines[messageLines.length - 3] = timeLabel + " " + oxygen + "%";
+					messageLines[messageLines.length - 4] = timeLabel + " " + formatTime(timeLimit - timeElapsedSec);
+					messageLines[messageLines.length - 3] = oxygenLabel + " " + oxygen + "%";
 					messageLines[messageLines.length - 1] = scoreLabel + " " + score;
 					lineX = GameScreen.centerOffsets(messageLines);
-					drainTimers(timeLimit);
+					stepTally(timeLimit);
 				}
 
 				gfx.setColor(13209);
@@ -1325,7 +1325,7 @@ public final class DiverGame {
 				}
 
 				// The continue hint blinks when not tallying, or once oxygen is drained.
-				if ((phaseTimers == null || oxygen == 0) && (animFrame & 7) > 3) {
+				if ((tallyPauses == null || oxygen == 0) && (animFrame & 7) > 3) {
 					Main.drawText(gfx, GameScreen.footerText, GameScreen.footerX, screenHeight - Main.font.sheetHeight);
 				}
 				break;
@@ -1385,7 +1385,7 @@ public final class DiverGame {
 			fishSprite = SpriteSheet.loadCached("/fish.bin", 0);
 			backgroundSprite = SpriteSheet.loadCached("/background.bin", 4);
 			lifeSprite = SpriteSheet.loadCached("/lifeindicator.bin", 0);
-			perlSprite = SpriteSheet.loadCached("/perl.bin", 0);
+			pearlSprite = SpriteSheet.loadCached("/perl.bin", 0);
 			doorSprite = SpriteSheet.loadCached("/door.bin", 0);
 			keySprites[0] = SpriteSheet.loadCached("/key.bin", 0);
 			keySprites[1] = SpriteSheet.loadCached("/key.bin", 64);
@@ -1459,7 +1459,7 @@ public final class DiverGame {
 			// After the first level only the 9 tile-set sheets are reloaded.
 			int toLoad = inkSprite == null ? files.length : 9;
 			Main.startLoading(files, cornerFlags, toLoad);
-			titleText = Main.readText(null, 8);
+			loadingText = Main.readText(null, 8);
 		}
 	}
 
@@ -1534,12 +1534,11 @@ public final class DiverGame {
 			menuScreen = new GameScreen(10);
 			Main.collectGarbage();
 			state = 5;
-		} else if (!enterPressed && !isBonusLevel(levelNumber)) {
+		} else if (!levelCompleted && !isBonusLevel(levelNumber)) {
 			state = 9;
 		} else {
-			int[] counters = new int[]{10, 10, 10, 10};
 			state = 8;
-			phaseTimers = counters;
+			tallyPauses = new int[]{10, 10, 10, 10};
 			oxygen = (600 - oxygen) * 100 / 600;
 		}
 	}
@@ -1583,45 +1582,44 @@ public final class DiverGame {
 	}
 
 	/**
-	 * Keys 49, 51, 55 and 57 ('1', '3', '7', '9') give diagonals. Other keys use the MIDP game
-	 * actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
+	 * Keys 1, 3, 7 and 9 give diagonals. Other keys use the MIDP game actions.
 	 */
 	public final void handleKeyPressed(int code, int gameAction) {
 		switch (code) {
-			case 42:
+			case Canvas.KEY_STAR:
 				break;
 
-			case 49:
+			case Canvas.KEY_NUM1:
 				setInput(true, rightHeld, true, downHeld);
 				break;
 
-			case 51:
+			case Canvas.KEY_NUM3:
 				setInput(leftHeld, true, true, downHeld);
 				break;
 
-			case 55:
+			case Canvas.KEY_NUM7:
 				setInput(true, rightHeld, upHeld, true);
 				break;
 
-			case 57:
+			case Canvas.KEY_NUM9:
 				setInput(leftHeld, true, upHeld, true);
 				break;
 
 			default:
 				switch (gameAction) {
-					case 1:
+					case Canvas.UP:
 						setInput(leftHeld, rightHeld, true, downHeld);
 						break;
-					case 2:
+					case Canvas.LEFT:
 						setInput(true, rightHeld, upHeld, downHeld);
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						setInput(leftHeld, true, upHeld, downHeld);
 						break;
-					case 6:
+					case Canvas.DOWN:
 						setInput(leftHeld, rightHeld, upHeld, true);
 						break;
-					case 8:
+					case Canvas.FIRE:
 						setInput(leftHeld, rightHeld, upHeld, downHeld);
 						break;
 					default:
@@ -1635,8 +1633,8 @@ public final class DiverGame {
 		// In the menu, the first FIRE release after opening it is consumed, so the press that
 		// opened the menu does not also pick an item.
 		if (state == 5) {
-			if (gameAction == 8 && !canSkipIntro) {
-				canSkipIntro = true;
+			if (gameAction == Canvas.FIRE && !menuFireArmed) {
+				menuFireArmed = true;
 			} else {
 				menuScreen.handleKeyReleased(code, gameAction);
 			}
@@ -1649,37 +1647,37 @@ public final class DiverGame {
 						elapsedMs = System.currentTimeMillis() - startTime;
 					}
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					leftHeld = false;
 					upHeld = false;
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					rightHeld = false;
 					upHeld = false;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					leftHeld = false;
 					downHeld = false;
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					rightHeld = false;
 					downHeld = false;
 					break;
 				default:
 					switch (gameAction) {
-						case 1:
+						case Canvas.UP:
 							upHeld = false;
 							break;
-						case 2:
+						case Canvas.LEFT:
 							leftHeld = false;
 							break;
-						case 5:
+						case Canvas.RIGHT:
 							rightHeld = false;
 							break;
-						case 6:
+						case Canvas.DOWN:
 							downHeld = false;
 							break;
-						case 8:
+						case Canvas.FIRE:
 							if (state == 7) {
 								state = 10;
 							}
@@ -1696,14 +1694,14 @@ public final class DiverGame {
 
 							if (state == 8) {
 								// Releasing FIRE during the tally runs it to the end at once.
-								while (!drainTimers(timeLimit)) {
+								while (!stepTally(timeLimit)) {
 									++animFrame;
 								}
 
 								if (levelNumber == 22) {
 									nextScreen = 8;
 								} else {
-									phaseTimers = null;
+									tallyPauses = null;
 									++levelNumber;
 									// The saved progress skips a bonus level, so maxLevel never
 									// rests on one.
@@ -1732,12 +1730,12 @@ public final class DiverGame {
 		if (state == 0) {
 			// Shortcuts while playing, active only when the matching menu options are enabled: '*'
 			// zeroes oxygen and '#' ends the level as a success.
-			if (GameScreen.cheatDone[0] && code == 42) {
+			if (GameScreen.cheatDone[0] && code == Canvas.KEY_STAR) {
 				oxygen = 0;
 			}
 
-			if (GameScreen.cheatDone[2] && code == 35) {
-				enterPressed = true;
+			if (GameScreen.cheatDone[2] && code == Canvas.KEY_POUND) {
+				levelCompleted = true;
 				state = 1;
 			}
 		}
@@ -1775,37 +1773,37 @@ public final class DiverGame {
 	 * pause. Each step moves amount / (20 - animFrame), so the tally speeds up as animFrame grows;
 	 * a step can also move nothing, which the next frames make up.
 	 */
-	public final boolean drainTimers(int limitSec) {
+	public final boolean stepTally(int limitSec) {
 		int scale = 20 - animFrame;
 		int amount;
 
-		if (phaseTimers[0] > 0) {
-			--phaseTimers[0];
+		if (tallyPauses[0] > 0) {
+			--tallyPauses[0];
 			animFrame = 0;
 		} else if (pendingBonus > 0) {
 			amount = pendingBonus / scale;
 			pendingBonus -= amount;
 			score += 20 * amount;
-		} else if (phaseTimers[1] > 0) {
-			--phaseTimers[1];
+		} else if (tallyPauses[1] > 0) {
+			--tallyPauses[1];
 			animFrame = 0;
 		} else if (timeElapsedSec < limitSec) {
-			amount = (int) ((long) limitSec - timeElapsedSec) / scale;
+			amount = (int) (limitSec - timeElapsedSec) / scale;
 			timeElapsedSec += amount;
 			score += 5 * amount;
-		} else if (phaseTimers[2] > 0) {
-			--phaseTimers[2];
+		} else if (tallyPauses[2] > 0) {
+			--tallyPauses[2];
 			animFrame = 0;
 		} else if (oxygen > 0) {
 			amount = oxygen / scale;
 			oxygen -= amount;
 			score += 2 * amount;
 		} else {
-			if (phaseTimers[3] <= 0) {
+			if (tallyPauses[3] <= 0) {
 				return true;
 			}
 
-			--phaseTimers[3];
+			--tallyPauses[3];
 			animFrame = 0;
 		}
 

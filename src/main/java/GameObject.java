@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A creature or air pocket of a level, made by DiverGame.resetLevel from a marker tile and kept in
  * the list first ... last. Piranhas (tiles 20, 25) and octopuses (24, 29, 30) swim sideways and
  * turn round at solid tiles; odd tiles start facing left. An octopus squirts ink ahead of it every
- * 64 frames. An oyster (16, 26) opens and closes through DiverGame.frameIndexes and shoots a pearl
+ * 64 frames. An oyster (16, 26) opens and closes through DiverGame.oysterFrames and shoots a pearl
  * upward each time it opens. An air pocket (19) stays where it is.
  */
 public final class GameObject {
@@ -14,8 +14,8 @@ public final class GameObject {
 	/**
 	 * Animation sequences indexed by tick: the piranha's and the octopus's swim frames.
 	 */
-	public static final byte[] altSpritesA = new byte[]{0, 0, 1, 1};
-	public static final byte[] altSpritesB = new byte[]{0, 1, 2, 1};
+	public static final byte[] piranhaFrames = new byte[]{0, 0, 1, 1};
+	public static final byte[] octoFrames = new byte[]{0, 1, 2, 1};
 
 	/**
 	 * Pearl steps for directions 0 up-left, 1 up and 2 up-right: about 4 pixels a frame.
@@ -93,9 +93,9 @@ public final class GameObject {
 			}
 		}
 		if (tile == 16 || tile == 26) {
-			int k = animFrame % DiverGame.frameIndexes.length;
-			if (DiverGame.frameIndexes[k] == 2 && DiverGame.frameIndexes[k - 1] != 2) {
-				game.spawnObject((short) 2, x << 5, y - 8 << 5, pearls++ % 3, game.perlSprite);
+			int k = animFrame % DiverGame.oysterFrames.length;
+			if (DiverGame.oysterFrames[k] == 2 && DiverGame.oysterFrames[k - 1] != 2) {
+				game.spawnObject((short) 2, x << 5, y - 8 << 5, pearls++ % 3, game.pearlSprite);
 			}
 		}
 		byte[] r = rects[facing];

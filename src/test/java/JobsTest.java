@@ -139,7 +139,7 @@ public class JobsTest {
 		Phone.open(3);
 		DiverGame game = Phone.game();
 		assertEquals(6, game.state);
-		assertEquals(Main.readText(null, 8), game.titleText);
+		assertEquals(Main.readText(null, 8), game.loadingText);
 		Phone.untilState(7);
 		Phone.frames(1);
 		String[] intro = game.messageLines;
@@ -147,8 +147,8 @@ public class JobsTest {
 		assertEquals(Main.readText(null, 14) + " 7:00", intro[intro.length - 1]);
 		Phone.press(Phone.FIRE);
 		Phone.untilState(0);
-		assertEquals(3, (game.tileCenterX + DiverGame.viewCenterX) / 16);
-		assertEquals(3, (game.tileCenterY + DiverGame.viewCenterY) / 16);
+		assertEquals(3, (game.diverX + DiverGame.viewCenterX) / 16);
+		assertEquals(3, (game.diverY + DiverGame.viewCenterY) / 16);
 		int x = game.posX;
 		int air = game.oxygen;
 		Phone.canvas.keyPressed(Phone.RIGHT);
@@ -159,7 +159,7 @@ public class JobsTest {
 		Phone.canvas.keyPressed(Phone.UP);
 		Phone.frames(20);
 		Phone.canvas.keyReleased(Phone.UP);
-		assertEquals(30, game.tileCenterY + DiverGame.viewCenterY);
+		assertEquals(30, game.diverY + DiverGame.viewCenterY);
 		assertTrue(game.oxygen < air + 10);
 	}
 
@@ -313,7 +313,7 @@ public class JobsTest {
 		assertEquals(0, game.oxygen);
 		Phone.canvas.keyReleased(35);
 		Phone.untilState(8);
-		assertTrue(game.enterPressed);
+		assertTrue(game.levelCompleted);
 	}
 
 	@Test

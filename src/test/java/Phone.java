@@ -103,10 +103,10 @@ final class Phone {
 	static void moveDiver(DiverGame game, int tileX, int tileY) {
 		game.posX = tileX * 16 + 8 - DiverGame.viewCenterX << 5;
 		game.posY = tileY * 16 + 8 - DiverGame.viewCenterY << 5;
-		game.tileCenterX = game.posX >> 5;
-		game.tileCenterY = game.posY >> 5;
-		game.viewX = Math.min(Math.max(game.tileCenterX, 0), (DiverGame.mapWidth - DiverGame.visibleCols) * 16 + 15);
-		game.viewY = Math.min(Math.max(game.tileCenterY, 0), (DiverGame.mapHeight - DiverGame.visibleRows) * 16 + 15);
+		game.diverX = game.posX >> 5;
+		game.diverY = game.posY >> 5;
+		game.viewX = Math.min(Math.max(game.diverX, 0), (DiverGame.mapWidth - DiverGame.visibleCols) * 16 + 15);
+		game.viewY = Math.min(Math.max(game.diverY, 0), (DiverGame.mapHeight - DiverGame.visibleRows) * 16 + 15);
 	}
 
 	static int pixel(int x, int y) {

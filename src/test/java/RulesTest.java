@@ -28,7 +28,7 @@ public class RulesTest {
 	}
 
 	static int column(DiverGame game) {
-		return (game.tileCenterX + DiverGame.viewCenterX) / 16;
+		return (game.diverX + DiverGame.viewCenterX) / 16;
 	}
 
 	static GameObject creature(int tile) {
@@ -152,10 +152,10 @@ public class RulesTest {
 		DiverGame game = Phone.play(1);
 		Phone.moveDiver(game, 1, 5);
 		hold(Phone.LEFT, 20);
-		assertEquals(16, game.tileCenterX + DiverGame.viewCenterX - 17);
+		assertEquals(16, game.diverX + DiverGame.viewCenterX - 17);
 		Phone.moveDiver(game, 15, 16);
 		hold(Phone.RIGHT, 30);
-		assertTrue(game.tileCenterX + DiverGame.viewCenterX + 17 <= 17 * 16);
+		assertTrue(game.diverX + DiverGame.viewCenterX + 17 <= 17 * 16);
 		Phone.moveDiver(game, 3, 17);
 		Phone.frames(1);
 		assertEquals(1, game.keyCollected[0]);
@@ -178,7 +178,7 @@ public class RulesTest {
 		game.oxygen = 100;
 		Phone.moveDiver(game, 5, 1);
 		Phone.frames(1);
-		assertEquals(30, game.tileCenterY + DiverGame.viewCenterY);
+		assertEquals(30, game.diverY + DiverGame.viewCenterY);
 		assertEquals(90, game.oxygen);
 		game.oxygen = 300;
 		Phone.moveDiver(game, 2, 9);
@@ -198,7 +198,7 @@ public class RulesTest {
 		assertEquals(15, game.timeLimit);
 		game.startTime -= 16000;
 		Phone.untilState(8);
-		game.phaseTimers = new int[] {1, 1, 1, 1};
+		game.tallyPauses = new int[] {1, 1, 1, 1};
 		game.pendingBonus = 2;
 		game.timeElapsedSec = 10;
 		game.oxygen = 50;
@@ -206,10 +206,10 @@ public class RulesTest {
 		int[] scores = {0, 40, 40, 65, 65, 165, 165};
 		for (int i = 0; i < scores.length; i++) {
 			game.animFrame = 19;
-			assertFalse(game.drainTimers(15));
+			assertFalse(game.stepTally(15));
 			assertEquals(scores[i], DiverGame.score);
 		}
-		assertTrue(game.drainTimers(15));
+		assertTrue(game.stepTally(15));
 		game = Phone.play(1);
 		game.startTime -= 421000;
 		Phone.untilState(9);
