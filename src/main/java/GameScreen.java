@@ -46,7 +46,7 @@ public final class GameScreen {
     public static boolean soundOn = false;
     public int menuY;
     public int bgColorA;
-    public int waterLevelShift;
+    public int bubbleRowY;
     public int waveWidth;
     public int waveHeight;
     public SpriteSheet[] waveSprites;
@@ -469,9 +469,9 @@ public final class GameScreen {
         this.bubbleSpeed[index] = 128 + Main.randomInt(192);
         // Fixed-point x. startX 0 puts the bubble 16 pixels past the right edge. Speed 128-319 is
         // 4 to just under 10 pixels per frame, and y lies from 4 above to 11 below
-        // waterLevelShift.
+        // bubbleRowY.
         this.bubbleX[index] = 512 + (screenWidth << 5) - (startX << 5);
-        this.bubbleY[index] = this.waterLevelShift + Main.randomInt(16) - 4;
+        this.bubbleY[index] = this.bubbleRowY + Main.randomInt(16) - 4;
         this.bubbleActive[index] = active;
     }
 
@@ -975,9 +975,9 @@ public final class GameScreen {
                 if (this.menuItems == null) {
                     // Without items (name entry), the bubble row follows the slide. With items it
                     // tracks the selected item's y, matching the 24-pixel spacing.
-                    this.waterLevelShift = (this.menuBaseY * 2 >> 5) + screenHeight * 40 / 100;
+                    this.bubbleRowY = (this.menuBaseY * 2 >> 5) + screenHeight * 40 / 100;
                 } else {
-                    this.waterLevelShift = this.menuBaseOffset + this.scrollOffset + this.selectedIndex * 24;
+                    this.bubbleRowY = this.menuBaseOffset + this.scrollOffset + this.selectedIndex * 24;
                 }
 
                 boolean anyVisible = this.drawBubbles(g);
@@ -1066,7 +1066,7 @@ public final class GameScreen {
                     }
 
                     Main.textStyle = 3;
-                    Main.drawText(g, nameText, -1024, this.waterLevelShift);
+                    Main.drawText(g, nameText, -1024, this.bubbleRowY);
                     Main.textStyle = savedStyle;
 
                     // Walk left from the centred cursor to the first visible key
@@ -1205,7 +1205,7 @@ public final class GameScreen {
                     }
 
                     // Recycled bubbles take a random height between the bars.
-                    this.waterLevelShift = 19 + Main.randomInt(menuBottom - 16);
+                    this.bubbleRowY = 19 + Main.randomInt(menuBottom - 16);
 
                     this.drawBubbles(g);
 
